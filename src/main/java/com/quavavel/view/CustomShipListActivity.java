@@ -369,7 +369,7 @@ public class CustomShipListActivity extends BaseActivity implements
 			public void run() {
 				try {
 					List<List<String>> list = CsvUtils.readCSVFile(
-							CustomShipListActivity.this, com.shadow.lib.R.xml.network_security_config);
+							CustomShipListActivity.this, R.raw.mmsi_country);
 					// 生成船旗映射表
 					CustomShipListActivity.flagMap = new HashMap<String, String>();
 					for (int i = 0; i < list.size(); i++) {

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
 
-import com.shadow.lib.R;
+import com.quavavel.android.R;
 import com.quavavel.base.App;
 import com.quavavel.model.Ship;
 
@@ -166,7 +166,7 @@ public class DrawUtils {
 		case POINT_AIS:
 
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
-			paint.setColor(app.getResources().getColor(R.dimen.notification_content_margin_start));  //填充
+			paint.setColor(app.getResources().getColor(R.color.track_point));  //填充
 			paint.setStrokeWidth(4);
 			paint.setAntiAlias(true);
 			radius = 8;
@@ -200,7 +200,7 @@ public class DrawUtils {
 
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
 			paint.setColor(app.getResources().
-					getColor(R.dimen.notification_content_margin_start));
+					getColor(R.color.track_point));
 			paint.setStrokeWidth(4);
 			paint.setAntiAlias(true);
 			radius = 8;
@@ -232,7 +232,7 @@ public class DrawUtils {
 		case POINT_DPLUS:
 
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
-			paint.setColor(app.getResources().getColor(R.dimen.notification_content_margin_start));
+			paint.setColor(app.getResources().getColor(R.color.track_point));
 			paint.setStrokeWidth(4);
 			paint.setAntiAlias(true);
 			radius = 8;

@@ -856,7 +856,9 @@ public class FindShipActivity extends BaseActivity implements AbsListView.OnScro
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         SharedPreferences.Editor editor = userSetting.edit();
-                        if (hostoryListData.port.contains(id)) {
+                        boolean isPort = false;
+                        for (SearchBean.Port port : hostoryListData.port) isPort |= port.portid().equals(id);
+                        if (isPort) {
                             hostoryListData.deletePort(id);
                             editor.putString("hostoryListDataPortStr", SearchBean.portsToString(hostoryListData.port));
                         } else {

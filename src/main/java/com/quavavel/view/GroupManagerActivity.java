@@ -72,6 +72,8 @@ public class GroupManagerActivity extends BaseActivity implements View.OnClickLi
    
     public void changeList(){
         shipList = Cache.customList;
+        mGroupNames.clear();
+        for (ShipGroupBean.Data group : shipList) mGroupNames.add(group.getName());
         tv_title.setText("分组管理");
        
     }

@@ -163,7 +163,7 @@ public class RequestData {
                         shipBean = JSON.parseObject(jsonStr, ShipBean.class);
                     }
                 }
-                if (MapActivity.isSearch) {
+                if (MapManager.isSearch) {
                     oneShipId = shipBean.getData().get(0).getShipid();
                 }
                 Cache.updateShipDetailsOpenAPI(shipBean.getData());

@@ -1,0 +1,9 @@
+package com.quavavel.model;
+
+public class BaseResultBean {
+    public int status;
+
+    public int getStatus() {
+        return status;
+    }
+}

@@ -1,0 +1,4 @@
+package com.quavavel.model;
+
+public class ShipGroup {
+}

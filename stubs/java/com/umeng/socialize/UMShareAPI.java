@@ -1,0 +1,18 @@
+// Stand-in for the Umeng share SDK's UMShareAPI. The stand-in starts no activity for a result, so every
+// activity result handed to it is someone else's and is ignored.
+package com.umeng.socialize;
+
+import android.content.Context;
+import android.content.Intent;
+
+public class UMShareAPI {
+
+	private static final UMShareAPI INSTANCE = new UMShareAPI();
+
+	public static UMShareAPI get(Context context) {
+		return INSTANCE;
+	}
+
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+	}
+}
