@@ -95,9 +95,9 @@ public class Ship {
         return latLng != null;
     }
 
-    /** 选中的船总在最上层显示，不受缩放、筛选和停航影响 */
+    /** 关注的船和选中的船置顶显示，不受缩放和停航影响 */
     public boolean isShowTop() {
-        return isSelected;
+        return isCustom || isSelected;
     }
 
     public void updateState() {
