@@ -26,7 +26,6 @@ public class HistoryVoyageActivity extends BaseActivity implements View.OnClickL
         setContentView(R.layout.activity_history_voyage);
         shipId = getIntent().getStringExtra("shipId");
         list = getIntent().getParcelableArrayListExtra("list");
-        tv_title = (TextView) findViewById(R.id.tv_title);
         tv_title.setText("历史航次");
         tv_title.setVisibility(View.VISIBLE);
         tv_corner = (TextView) findViewById(R.id.tv_corner);

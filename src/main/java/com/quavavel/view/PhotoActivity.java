@@ -36,7 +36,6 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo);
-        tv_title = (TextView) findViewById(R.id.tv_title);
         tv_title.setText("图片管理");
         tv_title.setVisibility(View.VISIBLE);
         gv_photo = (GridView) findViewById(R.id.gv_photo);

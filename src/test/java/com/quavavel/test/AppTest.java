@@ -5,9 +5,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.quavavel.android.R;
+import com.quavavel.storage.Cache;
 import com.quavavel.stub.StubServer;
+import com.quavavel.view.LoginActivity;
+import com.quavavel.view.MapActivity;
+import com.quavavel.view.RequestData;
+import com.quavavel.view.UserService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,8 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -26,11 +35,42 @@ import static org.junit.Assert.assertTrue;
 /** Base of the Robolectric tests: the stand-in server runs for each test; the app talks to it through the JVM proxy. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    public static final String SEED_USER = "13800000000";
+    public static final String SEED_PASSWORD = "123456";
     protected StubServer server;
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
         server = StubServer.start();
+        // The app keeps its session and caches in statics, which outlive one test in this JVM.
+        setStatic(UserService.class, "instance", null);
+        UserService.isLogin = false;
+        setStatic(RequestData.class, "ourInstance", null);
+        setStatic(MapActivity.class, "mapContext", null);
+        Cache.allShip = new HashMap<>();
+        Cache.allShipIdList = new ArrayList<>();
+        Cache.customList = new ArrayList<>();
+        Cache.selectShipId = "-1";
+        setStatic(Cache.class, "dplusShips", new ArrayList<>());
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Logs in through the real login screen (seed account unless told otherwise) and waits for the session. */
+    public static void login(String user, String password) {
+        Activity login = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
+        ((EditText) login.findViewById(R.id.etUserName)).setText(user);
+        ((EditText) login.findViewById(R.id.etPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        waitUntil("login", () -> UserService.isLogin);
+    }
+
+    public static void login() {
+        login(SEED_USER, SEED_PASSWORD);
     }
 
     @After
