@@ -3,6 +3,7 @@ package com.quavavel.utils;
 import android.content.Context;
 
 import com.quavavel.android.R;
+import com.quavavel.base.App;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -10,8 +11,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * MMSI flag lookups from res/raw/mmsi_country.csv (rows MID,CODE,name). Lookups before init has
- * finished return "".
+ * MMSI flag lookups from res/raw/mmsi_country.csv (rows MID,CODE,name). The screens preload the
+ * table with init on a worker thread; a lookup before that has finished loads it itself.
  */
 public class MmsiCountryUtil {
     private static volatile Map<String, List<String>> table;
@@ -32,6 +33,7 @@ public class MmsiCountryUtil {
     }
 
     private static List<String> row(String mmsi) {
+        if (table == null) init(App.getInstance());
         Map<String, List<String>> t = table;
         if (t == null || mmsi == null || mmsi.length() < 3) return null;
         return t.get(mmsi.substring(0, 3));

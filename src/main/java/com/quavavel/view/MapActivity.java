@@ -533,8 +533,15 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, e
         tvCourse.setText("航向：" + (ship.cog <= 0 || ship.cog > 360 ? "未知" : ship.cog + "°"));
         tvTime.setText("时间：" + MyUtil.UTCTimeToString(ship.lastTime * 1000L));
         provider = null;
-        if (ProviderManager.enableProvider() && ship.dest != null && ship.dest.contains(",CN")) {
-            provider = ProviderManager.getProvider(ship.dest);
+        String dest = ship.dest;
+        for (Port port : PortCache.ports) {
+            if ("CN".equals(port.countryCode) && port.nameEN.equalsIgnoreCase(dest)) {
+                dest += ",CN";//目的港是中国港口时按"港名,CN"查服务商
+                break;
+            }
+        }
+        if (ProviderManager.enableProvider() && dest != null && dest.contains(",CN")) {
+            provider = ProviderManager.getProvider(dest);
         }
         tvProvider.setVisibility(provider != null ? View.VISIBLE : View.GONE);
         shipPanel.setVisibility(View.VISIBLE);

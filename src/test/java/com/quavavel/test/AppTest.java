@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -34,6 +35,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Base of the Robolectric tests: the stand-in server runs for each test; the app talks to it through the JVM proxy. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON) // the App starts after the server, as on a device with its servers up
 public abstract class AppTest {
     public static final String SEED_USER = "13800000000";
     public static final String SEED_PASSWORD = "123456";

@@ -1,6 +1,7 @@
 package com.quavavel.view;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -18,6 +19,7 @@ import com.quavavel.test.AppTest;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -137,6 +139,6 @@ public class FindShipActivityTest extends AppTest {
     }
 
     private static void idle() {
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 }

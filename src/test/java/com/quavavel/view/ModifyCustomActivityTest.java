@@ -1,0 +1,59 @@
+package com.quavavel.view;
+
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.quavavel.android.R;
+import com.quavavel.storage.Cache;
+import com.quavavel.test.AppTest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.*;
+
+public class ModifyCustomActivityTest extends AppTest {
+    private ActivityController<CustomShipListActivity> list;
+    private ModifyCustomActivity modify;
+
+    /** The follow list's 编辑 on 华海6 (default group) opens the editor. */
+    @Before
+    public void openEditor() {
+        login();
+        list = Robolectric.buildActivity(CustomShipListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CustomShipListActivity.class)).setup();
+        waitUntil("groups", () -> Cache.customList.size() == 2);
+        CustomShipListActivityTest.row(list.get(), 0, "华海6").findViewById(R.id.tv_edit).performClick();
+        modify = launch(nextStarted(list.get()));
+    }
+
+    @Test
+    public void moveToAnotherGroupAndRename() {
+        modify.findViewById(R.id.et_groupName).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        assertEquals("我的船队", ((TextView) modify.findViewById(R.id.et_groupName)).getText().toString());
+        ((EditText) modify.findViewById(R.id.et_customShipName)).setText("华海六号");
+        modify.findViewById(R.id.btn_submit).performClick();
+        waitUntil("saved", modify::isFinishing);
+        assertEquals("修改关注成功", ShadowToast.getTextOfLatestToast());
+
+        list.pause().resume();
+        waitUntil("the list reloaded", () -> Cache.customList.get(1).UserShips.size() == 3);
+        assertNotNull(CustomShipListActivityTest.row(list.get(), 1, "华海六号"));
+    }
+
+    @Test
+    public void anEmptyNameIsRefused() {
+        ((EditText) modify.findViewById(R.id.et_customShipName)).setText(" ");
+        modify.findViewById(R.id.btn_submit).performClick();
+        assertEquals("请输入自定义船名", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, server.requestCount("EditShip"));
+    }
+}
