@@ -105,14 +105,14 @@ public class Cache {
         customList = list;
     }
 
-    /** 分组名称，默认分组为 "" */
+    /** 分组显示名称，默认分组为 Defalt_Group_Name */
     public static String[] getCustomNameArray() {
         if (customList.isEmpty()) {
-            return new String[]{""};
+            return new String[]{Defalt_Group_Name};
         }
         String[] names = new String[customList.size()];
         for (int i = 0; i < names.length; i++) {
-            names[i] = customList.get(i).GroupName;
+            names[i] = customList.get(i).getName();
         }
         return names;
     }

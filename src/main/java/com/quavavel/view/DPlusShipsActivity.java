@@ -90,12 +90,10 @@ public class DPlusShipsActivity extends BaseActivity implements View.OnClickList
 			@Override
 			public void run() {
 				ArrayList<String> values=RequestUtils.getDplusIsNewMsg();
-				if(values.size()!=0){
-					Message msg=handler.obtainMessage();
-					msg.what=GETISNEWMSG;
-					msg.obj=values;
-					handler.sendMessage(msg);
-				}
+				Message msg=handler.obtainMessage();
+				msg.what=GETISNEWMSG;
+				msg.obj=values;
+				handler.sendMessage(msg);
 			}
 		}).start();
 	}

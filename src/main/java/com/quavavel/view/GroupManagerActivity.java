@@ -65,6 +65,7 @@ public class GroupManagerActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onResume() {
         super.onResume();
+        changeList();
         clooseView();
         listView.setAdapter(adapter);
     }

@@ -500,11 +500,10 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, e
     }
 
     /**
-     * 登录或退出后清除地图上的用户数据，再按当前用户重新请求。
+     * 登录或退出后清除地图上的用户数据，再按当前用户重新请求。船舶留在Cache里：打开着的详情页仍要用它关注。
      */
     public void clearMap() {
         Cache.cancelSelectShip();
-        Cache.allShip.clear();
         LabelManager.Instance(this).clear();
         closeShipInfo();
         selectShip = null;

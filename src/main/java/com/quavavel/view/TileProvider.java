@@ -10,6 +10,7 @@ public final class TileProvider {
     static final int MIN_MAP_LEVEL = 3;
     static final int MAX_MAP_LEVLE = 18;
     private static ITileLayer mTileSea2d;
+    private static ITileLayer mTileSea2dMonth;
     private static ITileLayer mTileGoogle;
     private static ITileLayer mTileSatallite;
     private static ITileLayer mTileRaster;
@@ -32,14 +33,14 @@ public final class TileProvider {
      * Nautical month chart
      */
     static ITileLayer getTileLayerSea2dMonth() {
-        if (mTileSea2d == null) {
-            mTileSea2d  = new WebSourceTileLayer("Sea2dMonth", "http://chartapp.chartsite.example/map/mtile?m=o&l=na&z={z}&y={y}&x={x}&sid="+ UserService.getInstance().sid)
+        if (mTileSea2dMonth == null) {
+            mTileSea2dMonth  = new WebSourceTileLayer("Sea2dMonth", "http://chartapp.chartsite.example/map/mtile?m=o&l=na&z={z}&y={y}&x={x}&sid="+ UserService.getInstance().sid)
                             .setName("Sea2dMonth")
                             .setAttribution("© chartmaker.example")
                             .setMinimumZoomLevel(MIN_MAP_LEVEL)
                             .setMaximumZoomLevel(MAX_MAP_LEVLE);
         }
-        return mTileSea2d;
+        return mTileSea2dMonth;
     }
 
     /**

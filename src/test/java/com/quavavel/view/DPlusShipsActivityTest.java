@@ -25,15 +25,15 @@ import static org.junit.Assert.*;
 public class DPlusShipsActivityTest extends AppTest {
 
     /** The D+ list as the map's D+ button opens it, once its rows came. */
-    private static DPlusShipsActivity openShips() {
+    private static ActivityController<DPlusShipsActivity> openShips() {
         login();
         MapActivity map = launch(new Intent(RuntimeEnvironment.getApplication(), MapActivity.class));
         View dplus = map.findViewById(R.id.btn_dplus);
         assertEquals(View.VISIBLE, dplus.getVisibility());
         dplus.performClick();
-        DPlusShipsActivity ships = launch(nextStarted(map));
-        waitUntil("D+ ships", () -> ((ListView) ships.findViewById(R.id.lv_ships)).getAdapter() != null);
-        return ships;
+        ActivityController<DPlusShipsActivity> c = Robolectric.buildActivity(DPlusShipsActivity.class, nextStarted(map)).setup();
+        waitUntil("D+ ships", () -> ((ListView) c.get().findViewById(R.id.lv_ships)).getAdapter() != null);
+        return c;
     }
 
     private static View row(ListView lv, int i) {
@@ -59,7 +59,7 @@ public class DPlusShipsActivityTest extends AppTest {
     }
 
     private static ActivityController<DPlusInfosActivity> openConversation() {
-        DPlusShipsActivity ships = openShips();
+        DPlusShipsActivity ships = openShips().get();
         row(ships.findViewById(R.id.lv_ships), 0).performClick();
         ActivityController<DPlusInfosActivity> c = Robolectric.buildActivity(DPlusInfosActivity.class, nextStarted(ships)).setup();
         waitUntil("messages", () -> bubbles(c.get()).size() == 3);
@@ -68,7 +68,8 @@ public class DPlusShipsActivityTest extends AppTest {
 
     @Test
     public void theListMarksNewMessagesAndARowOpensTheConversation() {
-        DPlusShipsActivity ships = openShips();
+        ActivityController<DPlusShipsActivity> c = openShips();
+        DPlusShipsActivity ships = c.get();
         assertEquals("浙岱渔05188", ((TextView) row(ships.findViewById(R.id.lv_ships), 0).findViewById(R.id.tv_shipName)).getText().toString());
         waitUntil("new-message mark", () -> marked(ships, R.drawable.ic_mail_unread));
 
@@ -79,6 +80,10 @@ public class DPlusShipsActivityTest extends AppTest {
         waitUntil("messages", () -> bubbles(infos).size() == 3);
         assertEquals(List.of("< 已到达渔场，开始作业", "> 收到，注意安全", "< 明早返港，预计卸货20吨"), bubbles(infos));
         assertTrue(visibleTexts(infos).contains("浙岱渔05188"));
+
+        // Back on the list, the message read: the mark goes.
+        c.pause().resume();
+        waitUntil("read mark", () -> marked(ships, R.drawable.ic_mail_read));
     }
 
     @Test

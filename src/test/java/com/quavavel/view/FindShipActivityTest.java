@@ -39,7 +39,7 @@ public class FindShipActivityTest extends AppTest {
     }
 
     /** Types kw and waits for the prompt results. */
-    private static ListView type(FindShipActivity f, String kw) {
+    static ListView type(FindShipActivity f, String kw) {
         ListView lv = f.findViewById(R.id.lv_ship_listView);
         ListAdapter before = lv.getAdapter();
         ((EditText) f.findViewById(R.id.etSearch)).setText(kw);
@@ -47,7 +47,7 @@ public class FindShipActivityTest extends AppTest {
         return lv;
     }
 
-    private static View row(ListView lv, int i) {
+    static View row(ListView lv, int i) {
         return lv.getAdapter().getView(i, null, lv).findViewById(R.id.itemView);
     }
 

@@ -73,6 +73,11 @@ public class GroupManagerActivityTest extends AppTest {
 
         manager.pause().resume();
         assertNotNull(row("远洋船队"));
+        // The same name again in this visit is now a duplicate.
+        ModifyGroupActivity again = submit(manager.get().findViewById(R.id.tv_corner), "远洋船队");
+        assertEquals("该分组已存在", ShadowToast.getTextOfLatestToast());
+        assertFalse(again.isFinishing());
+        assertEquals(1, server.requestCount("AddGroup"));
     }
 
     @Test

@@ -134,6 +134,28 @@ public class MapActivityTest extends AppTest {
         assertEquals(10, mv.getZoomLevel(), 0);
     }
 
+    /** 海图 is the month chart for a user with the chart right, after a login from the map, and the plain one otherwise. */
+    @Test
+    public void seaChartFollowsTheChartRight() {
+        MapActivity map = startApp();
+        MapView mv = map.findViewById(R.id.map_view);
+        assertEquals("Sea2d", mv.getTileProvider().getTileSource().getName());
+        map.findViewById(R.id.btn_follow).performClick();
+        Activity login = launch(nextStarted(map));
+        ((TextView) login.findViewById(R.id.etUserName)).setText(SEED_USER);
+        ((TextView) login.findViewById(R.id.etPassword)).setText(SEED_PASSWORD);
+        login.findViewById(R.id.btnLogin).performClick();
+        waitUntil("login", login::isFinishing);
+        assertEquals("Sea2dMonth", mv.getTileProvider().getTileSource().getName());
+
+        map.findViewById(R.id.btn_me).performClick();
+        Activity me = launch(nextStarted(map));
+        me.findViewById(R.id.tv_exitAccount).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("logged out", () -> !UserService.isLogin);
+        assertEquals("Sea2d", mv.getTileProvider().getTileSource().getName());
+    }
+
     /** SelectSettingActivity's filter reaches each ship's isFilter when the map resumes. */
     @Test
     public void filterFromSelectSetting() {

@@ -3,11 +3,14 @@ package com.quavavel.view;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quavavel.android.R;
+import com.quavavel.model.ShipGroupBean;
 import com.quavavel.storage.Cache;
 import com.quavavel.test.AppTest;
+import com.quavavel.utils.RequestUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +50,24 @@ public class ModifyCustomActivityTest extends AppTest {
         list.pause().resume();
         waitUntil("the list reloaded", () -> Cache.customList.get(1).UserShips.size() == 3);
         assertNotNull(CustomShipListActivityTest.row(list.get(), 1, "华海六号"));
+    }
+
+    /** The picker reads 未分组 for the default group, and picking it moves a follow back there on the server. */
+    @Test
+    public void moveBackToTheDefaultGroup() {
+        CustomShipListActivityTest.row(list.get(), 1, "JADE HARBOUR").findViewById(R.id.tv_edit).performClick();
+        ModifyCustomActivity jade = launch(nextStarted(list.get()));
+        jade.findViewById(R.id.et_groupName).performClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("未分组", items.getAdapter().getItem(0));
+        assertEquals("我的船队", items.getAdapter().getItem(1));
+        items.performItemClick(null, 0, 0);
+        assertEquals("未分组", ((TextView) jade.findViewById(R.id.et_groupName)).getText().toString());
+        jade.findViewById(R.id.btn_submit).performClick();
+        waitUntil("saved", jade::isFinishing);
+        boolean moved = false;
+        for (ShipGroupBean.Ship s : RequestUtils.getGroup().data.get(0).UserShips) moved |= "477220300".equals(s.MMSI);
+        assertTrue(moved);
     }
 
     @Test

@@ -1,6 +1,10 @@
 package com.quavavel.view;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.quavavel.android.R;
 import com.quavavel.consts.Consts;
@@ -11,6 +15,7 @@ import com.quavavel.utils.RequestUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -51,6 +56,30 @@ public class ShipInfoFollowTest extends AppTest {
         assertEquals("取消关注", button(info));
         assertTrue(defaultGroup(Cache.customList).contains("413377520"));
         assertTrue(defaultGroup(RequestUtils.getGroup().data).contains("413377520"));
+    }
+
+    /** Logged out: 关注 opens the login; the login clears the map's user data, then 关注 on the same screen follows. */
+    @Test
+    public void followAfterTheLoginPrompt() {
+        MapActivity map = launch(new Intent(RuntimeEnvironment.getApplication(), MapActivity.class));
+        map.findViewById(R.id.tv_search).performClick();
+        FindShipActivity find = launch(nextStarted(map));
+        ListView lv = FindShipActivityTest.type(find, "min hang");
+        FindShipActivityTest.row(lv, 0).performClick();
+        waitUntil("selected", () -> "100002".equals(Cache.selectShipId));
+        map.findViewById(R.id.btn_detail).performClick();
+        ShipInfoActivity info = launch(nextStarted(map));
+        info.findViewById(R.id.btn_custom_1).performClick();
+        Activity login = launch(nextStarted(info));
+        ((EditText) login.findViewById(R.id.etUserName)).setText(SEED_USER);
+        ((EditText) login.findViewById(R.id.etPassword)).setText(SEED_PASSWORD);
+        login.findViewById(R.id.btnLogin).performClick();
+        waitUntil("login", () -> login.isFinishing());
+
+        info.findViewById(R.id.btn_custom_1).performClick();
+        waitUntil("followed", () -> "关注成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("取消关注", button(info));
+        assertNotNull(CustomShipListActivityTest.row(CustomShipListActivityTest.openList(map), 0, "闽航18"));
     }
 
     @Test
