@@ -43,6 +43,7 @@ class Store {
     final Map<String, String> lastSms = new HashMap<>();
     final List<Map<String, String>> adLogs = new ArrayList<>();
     final List<Map<String, String>> locations = new ArrayList<>();
+    final List<Map<String, String>> feedback = new ArrayList<>();
     final List<String> requests = new ArrayList<>();
     final Random random = new Random();
     int nextId = 1000;
@@ -365,8 +366,10 @@ class Store {
                 Fleet.Ship ship = fleet.find(p(q, "mmsi"));
                 if (ship == null) return status(1, "未找到该船舶");
                 long e = num(q, "etime", now);
-                return ok(path.endsWith("historyvoyage")
-                        ? fleet.history(ship, num(q, "btime", now - 30 * 86400), e, now) : fleet.current(ship, e, now));
+                JSONArray list = path.endsWith("historyvoyage")
+                        ? fleet.history(ship, num(q, "btime", now - 30 * 86400), e, now) : fleet.current(ship, e, now);
+                // No voyages: no data, which RequestData reads as none (an empty array would open an empty screen).
+                return list.isEmpty() ? status(0, "暂无航次信息") : ok(list);
             }
             case "open3.vesselmap.example/ship/getihsdata": {
                 Fleet.Ship ship = fleet.find(p(q, "mmsi"));
@@ -758,6 +761,20 @@ class Store {
             // updates
             case "open3.updates.example/version/getversion":
                 return ok(seed.getJSONObject("version"));
+
+            // feedback: SuggestActivity's page (over https) and its form
+            case "open3.feedback.example/h5/suggest":
+                return page("意见反馈", "<form method=\"post\" action=\"/H5/suggest/submit\">"
+                        + "<input type=\"hidden\" name=\"from\" value=\"" + esc(p(q, "from")) + "\">"
+                        + "<p><textarea name=\"content\" rows=\"6\" placeholder=\"请输入您的意见或建议\"></textarea></p>"
+                        + "<p><input type=\"submit\" value=\"提交\"></p></form>");
+            case "open3.feedback.example/h5/suggest/submit": {
+                if (p(q, "content").trim().isEmpty()) return page("意见反馈", "<p>请输入您的意见或建议</p>");
+                Map<String, String> f = new HashMap<>(q);
+                f.put("time", String.valueOf(now));
+                feedback.add(f);
+                return page("意见反馈", "<p>提交成功，感谢您的反馈</p>");
+            }
         }
         if (host.equals("open3.vesselmap.example") && path.startsWith("/advert/page/")) {
             return page("船信通", "<p>" + path.substring("/advert/page/".length()) + "</p>");
@@ -775,6 +792,10 @@ class Store {
         JSONObject o = new JSONObject();
         o.put("url", url);
         return o;
+    }
+
+    static String esc(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     static StubServer.Reply page(String title, String body) {

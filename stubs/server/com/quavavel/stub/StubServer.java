@@ -18,6 +18,7 @@ import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -31,8 +32,9 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 public class StubServer {
-    // Made with: keytool -genkeypair -alias fleetmap -keyalg RSA -keysize 2048 -validity 36500 -dname CN=open3.fleetmap.example -ext SAN=dns:open3.fleetmap.example -storetype PKCS12 -keystore fleetmap.p12 -storepass stubpass
-    private static final String KEYSTORE = "fleetmap.p12", ALIAS = "fleetmap", TLS_HOST = "open3.fleetmap.example";
+    // Made with: keytool -genkeypair -alias fleetmap -keyalg RSA -keysize 2048 -validity 36500 -dname CN=open3.fleetmap.example -ext SAN=dns:open3.fleetmap.example,dns:open3.feedback.example -storetype PKCS12 -keystore fleetmap.p12 -storepass stubpass
+    private static final String KEYSTORE = "fleetmap.p12", ALIAS = "fleetmap";
+    private static final List<String> TLS_HOSTS = Arrays.asList("open3.fleetmap.example", "open3.feedback.example");
     private static final char[] PASS = "stubpass".toCharArray();
     private static final String[] PROXY = {"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"};
 
@@ -90,7 +92,7 @@ public class StubServer {
         client.init(null, tmf.getTrustManagers(), null);
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         HttpsURLConnection.setDefaultSSLSocketFactory(client.getSocketFactory());
-        HttpsURLConnection.setDefaultHostnameVerifier((host, ssl) -> TLS_HOST.equals(host) || oldVerifier.verify(host, ssl));
+        HttpsURLConnection.setDefaultHostnameVerifier((host, ssl) -> TLS_HOSTS.contains(host) || oldVerifier.verify(host, ssl));
     }
 
     /**
@@ -158,6 +160,13 @@ public class StubServer {
     public List<Map<String, String>> locationUploads() {
         synchronized (store) {
             return new ArrayList<>(store.locations);
+        }
+    }
+
+    /** The parameters of every feedback form submitted (open3.feedback.example), in order, each with the server's "time". */
+    public List<Map<String, String>> feedback() {
+        synchronized (store) {
+            return new ArrayList<>(store.feedback);
         }
     }
 

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -48,26 +49,40 @@ public class HistoryVoyageActivityTest extends AppTest {
         }
     }
 
-    /** Seed ship 100001's voyages of the last 20 days, through the map and SearchHistoryActivity. */
-    private HistoryVoyageActivity openVoyages() {
-        login();
-        MapActivity map = launch(new Intent(RuntimeEnvironment.getApplication(), MapActivity.class));
-        MapManager.showOneShip("100001");
-        waitUntil("ship selected", () -> "100001".equals(Cache.selectShipId));
+    /** Selects a ship on the map, asks its ship panel's 历史航次 for a range of days back and hands the range to the map. */
+    private static void query(MapActivity map, String shipId, int fromDaysBack, int toDaysBack) {
+        MapManager.showOneShip(shipId);
+        waitUntil("ship selected", () -> shipId.equals(Cache.selectShipId));
         map.findViewById(R.id.btn_history).performClick();
         ShadowActivity.IntentForResult range = Shadows.shadowOf(map).getNextStartedActivityForResult();
         SearchHistoryActivity search = launch(range.intent);
-        pickDate(search, R.id.tv_search_start_time, 20);
+        pickDate(search, R.id.tv_search_start_time, fromDaysBack);
+        if (toDaysBack > 0) pickDate(search, R.id.tv_search_end_time, toDaysBack);
         search(search);
         Shadows.shadowOf(map).receiveResult(range.intent, Shadows.shadowOf(search).getResultCode(), Shadows.shadowOf(search).getResultIntent());
+    }
 
+    private static ShadowActivity.IntentForResult voyagesStarted(MapActivity map) {
         ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
         waitUntil("voyages", () -> (next[0] = Shadows.shadowOf(map).getNextStartedActivityForResult()) != null);
         assertEquals(1004, next[0].requestCode);
-        assertEquals("100001", next[0].intent.getStringExtra("shipId"));
-        list = next[0].intent.getParcelableArrayListExtra("list");
+        return next[0];
+    }
+
+    private static MapActivity map() {
+        login();
+        return launch(new Intent(RuntimeEnvironment.getApplication(), MapActivity.class));
+    }
+
+    /** Seed ship 100001's voyages of the last 20 days, through the map and SearchHistoryActivity. */
+    private HistoryVoyageActivity openVoyages() {
+        MapActivity map = map();
+        query(map, "100001", 20, 0);
+        ShadowActivity.IntentForResult next = voyagesStarted(map);
+        assertEquals("100001", next.intent.getStringExtra("shipId"));
+        list = next.intent.getParcelableArrayListExtra("list");
         assertTrue(list.size() >= 3);
-        HistoryVoyageActivity voyages = Robolectric.buildActivity(HistoryVoyageActivity.class, next[0].intent).setup().get();
+        HistoryVoyageActivity voyages = Robolectric.buildActivity(HistoryVoyageActivity.class, next.intent).setup().get();
         waitUntil("cards", () -> cards(voyages).getChildCount() > 0);
         return voyages;
     }
@@ -123,6 +138,30 @@ public class HistoryVoyageActivityTest extends AppTest {
         assertNull(result.getStringExtra("TerminalID"));
         assertEquals(1, result.getIntExtra("position", -1));
         assertEquals(list.get(1).StartTime, ((HistoryVoyage.DataBean) result.getParcelableExtra("track1")).StartTime);
+    }
+
+    /** LION CREST (563041200): 20 days open its voyages; a day on which it reached no port says 暂无航次信息. */
+    @Test
+    public void aRangeWithoutPortCallsSaysSo() {
+        MapActivity map = map();
+        query(map, "100004", 20, 0);
+        ArrayList<HistoryVoyage.DataBean> calls = voyagesStarted(map).intent.getParcelableArrayListExtra("list");
+        assertFalse(calls.isEmpty());
+        int day = 2;
+        while (arrivedOn(calls, day)) day++;
+        query(map, "100004", day, day - 1);
+        waitUntil("暂无航次信息", () -> "暂无航次信息".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(Shadows.shadowOf(map).getNextStartedActivityForResult());
+    }
+
+    private static boolean arrivedOn(ArrayList<HistoryVoyage.DataBean> calls, int daysBack) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, -daysBack);
+        String date = new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
+        for (HistoryVoyage.DataBean v : calls) {
+            if (v.ATA.startsWith(date)) return true;
+        }
+        return false;
     }
 
     @Test

@@ -18,6 +18,14 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -73,6 +81,32 @@ public class MeActivityTest extends AppTest {
         assertTrue(visibleTexts(fresh).contains("登录/注册"));
         assertFalse(visibleTexts(fresh).contains(SEED_USER));
         assertTrue(NetUtils.doGet("http://open3.chartsite.example/auth/CheckSession?sid=" + sid).contains("\"status\":100"));
+    }
+
+    /** 意见反馈's page comes over https through the stand-in, and the stand-in keeps what its form submits. */
+    @Test
+    public void feedbackPageIsServedAndItsFormKept() throws Exception {
+        MeActivity me = me();
+        me.findViewById(R.id.tv_suggest).performClick();
+        URL url = new URL(loadedUrl(launch(nextStarted(me)), R.id.wv_suggest));
+        String page = fetch(url, null);
+        assertTrue(page.contains("<textarea name=\"content\""));
+        Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(page);
+        assertTrue(action.find());
+        assertTrue(fetch(new URL(url, action.group(1)), "from=Android_app_1.0&content=" + URLEncoder.encode("轨迹显示很好", "UTF-8"))
+                .contains("感谢您的反馈"));
+        assertEquals("轨迹显示很好", server.feedback().get(0).get("content"));
+    }
+
+    // GET, or POST of a form body, over https through the proxy the stand-in sets.
+    private static String fetch(URL url, String form) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
+        if (form != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     @Test
