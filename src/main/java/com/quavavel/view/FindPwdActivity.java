@@ -37,9 +37,9 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
         @Override
         public void run() {
             try {
-                String url = "https://open3.fleetmap.example/regist/ResetPwd?mobile=" + phoneNum + "&password="
+                String url = "https://open3.fleetmap.example/regist/ResetPwd?mobile=" + URLEncoder.encode(phoneNum) + "&password="
                         + URLEncoder.encode(et_password.getText().toString().trim()) + "&code="
-                        + et_key.getText().toString().trim();
+                        + URLEncoder.encode(et_key.getText().toString().trim());
                 String page = NetUtils.doGet(url);
                 // 利用fastjson解析数据
                 ResponeBean jsonData = (ResponeBean) JSON.parseObject(page, ResponeBean.class);

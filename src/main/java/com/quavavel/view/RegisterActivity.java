@@ -245,10 +245,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 								+ URLEncoder.encode(et_password.getText()
 										.toString().trim())
 								+ "&code="
-								+ et_key.getText().toString().trim()
+								+ URLEncoder.encode(et_key.getText().toString().trim())
 								+ "&source=1"
 								+ "&biztype="
-								+ chooseTypes);
+								+ URLEncoder.encode(chooseTypes));
 
 				ResponeBean bean = JSON.parseObject(tmp, ResponeBean.class);
 

@@ -81,6 +81,7 @@ public class RegisterTypeActivity extends BaseActivity implements View.OnClickLi
 				}
 			});
 			vh.tv_element1.setText(mTypeArray[position]);
+			vh.checkBox.setChecked(mTypeBoolean[position]);
 			return convertView;
 		}
 		

@@ -32,6 +32,7 @@ import com.quavavel.utils.NetUtils;
 import com.quavavel.utils.ParseUtils;
 import com.quavavel.utils.ThreadPool;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -235,7 +236,7 @@ public class RequestData {
         }
     };
 
-    private String getForecastTime() {
+    private synchronized String getForecastTime() {
         Date date = new Date();
         date.setMinutes(0);
         date.setSeconds(0);
@@ -265,9 +266,9 @@ public class RequestData {
                 sb.append("&imo=");
                 sb.append(imo);
                 sb.append("&callsign=");
-                sb.append(callsign);
+                sb.append(URLEncoder.encode(String.valueOf(callsign)));
                 sb.append("&shipname=");
-                sb.append(shipname);
+                sb.append(URLEncoder.encode(String.valueOf(shipname)));
                 sb.append("&sid="+UserService.getInstance().sid);
                 sb.append("&did="+UserService.getInstance().did);
                 String res = sb.toString();
@@ -303,9 +304,9 @@ public class RequestData {
                 StringBuffer sb = new StringBuffer();
                 sb.append("http://open3.vesselmap.example/auth/location?");
                 sb.append("username=");
-                sb.append(username);
+                sb.append(URLEncoder.encode(username));
                 sb.append("&dinfo=");
-                sb.append(deviceinfo);
+                sb.append(URLEncoder.encode(deviceinfo));
                 sb.append("&sid="+UserService.getInstance().sid);
                 sb.append("&lng=");
                 sb.append(lng);
@@ -405,7 +406,7 @@ public class RequestData {
         sid = UserService.getInstance().sid;
 
         String theeid = "";
-        String commID = Cache.getDPlusShipCommId(shipId);
+        String commID = Cache.getDPlusShipCommId(id);
         theeid = commID;
         StringBuffer sb = new StringBuffer();
         sb.append("http://open3.vesselmap.example/");
@@ -667,6 +668,8 @@ public class RequestData {
                 String base64data = object.getJSONObject("data").getString("base64");
                 return ParseShip.parseBase64ToByte(base64data);// 解析base64为二进制数据
             }
+            // 其他状态按二进制数据的格式交出(前两字节为状态)，如100会话失效
+            return new byte[]{(byte) ration, (byte) (ration >> 8)};
         } catch (Exception e) {
             e.printStackTrace();
         }

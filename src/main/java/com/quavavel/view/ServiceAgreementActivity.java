@@ -29,6 +29,8 @@ public class ServiceAgreementActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Leaving by the back key is an exit: only btnEnter sets 0.
+        setResult(1);
         setContentView(R.layout.activity_service_agreement);
         StatusBarUtils.makeStatusBarTransparent(this);
         initView();

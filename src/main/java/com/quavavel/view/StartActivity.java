@@ -46,6 +46,7 @@ public class StartActivity extends BaseActivity implements elLocationListener {
     private AdCountdown adt;
     private boolean isLogin = false;
     private boolean bFirst = false;
+    private Timer tMain;
 
     /**
      * Message codes: 10 starts the ad and session check, 7 logs in with stored credentials, 0 is
@@ -213,7 +214,7 @@ public class StartActivity extends BaseActivity implements elLocationListener {
     private void doTask() {
         // The location client is created here but only started when an ad is shown or clicked.
         mQuavavelLocation = new elLocation(this, this);
-        Timer tMain = new Timer();
+        tMain = new Timer();
         tMain.schedule(delayTask, 0);
     }
 
@@ -222,6 +223,9 @@ public class StartActivity extends BaseActivity implements elLocationListener {
         super.onDestroy();
         if (mQuavavelLocation != null) {
             mQuavavelLocation.stop();
+        }
+        if (tMain != null) {
+            tMain.cancel();
         }
 
     }
@@ -238,15 +242,19 @@ public class StartActivity extends BaseActivity implements elLocationListener {
 
         boolean bShown = false;
 
-        // Any parse failure lands in the catch below and skips the remaining steps, including the
-        // fallback countdown.
+        // An ad whose times do not parse is skipped, so the fallback countdown still runs.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
         try {
             if (adSplashModels != null && adSplashModels.size() > 0) {
                 final ArrayList<AdSplashModel.DataBean> availAds = new ArrayList<>();
                 for (AdSplashModel.DataBean item : adSplashModels) {
-                    Long e = sdf.parse(item.etime).getTime();
-                    Long b = sdf.parse(item.btime).getTime();
+                    Long e, b;
+                    try {
+                        e = sdf.parse(item.etime).getTime();
+                        b = sdf.parse(item.btime).getTime();
+                    } catch (Exception ex) {
+                        continue;
+                    }
                     Date now = new Date();
                     Long nowl = now.getTime();
                     int nowh = now.getHours();

@@ -15,6 +15,7 @@ import com.quavavel.utils.InstallIdUtils;
 import com.quavavel.utils.NetUtils;
 import com.quavavel.utils.RequestUtils;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 public class UserService {
@@ -87,8 +88,8 @@ public class UserService {
                 UserService.this.did = did;
 
                 String address = "http://open3.chartsite.example/auth/login?user=" +
-                        userName +
-                        "&pwd=" + password +
+                        URLEncoder.encode(userName) +
+                        "&pwd=" + URLEncoder.encode(password) +
                         "&src=" + 1 +
                         "&did=" + did;
 

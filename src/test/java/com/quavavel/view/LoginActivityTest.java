@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -170,8 +172,9 @@ public class LoginActivityTest extends AppTest {
         Activity reset = launch(nextStarted(forget));
         assertTrue(forget.isFinishing());
 
-        type(reset, R.id.et_password, "newpw1");
-        type(reset, R.id.et_password1, "newpw1");
+        // A password with '&' reaches the server whole, at the reset and at the login.
+        type(reset, R.id.et_password, "new&pw1");
+        type(reset, R.id.et_password1, "new&pw1");
         type(reset, R.id.et_key, "000000".equals(server.lastSmsCode(SEED_USER)) ? "111111" : "000000");
         reset.findViewById(R.id.btnSend).performClick();
         waitToast("验证码错误或失效");
@@ -187,6 +190,23 @@ public class LoginActivityTest extends AppTest {
         type(again, R.id.etPassword, SEED_PASSWORD);
         again.findViewById(R.id.btnLogin).performClick();
         waitToast("账号或密码错误");
-        login(SEED_USER, "newpw1");
+        login(SEED_USER, "new&pw1");
+    }
+
+    /** A row view reused for another type shows that type's own state, so a tap selects it. */
+    @Test
+    public void typeRowsShowTheirOwnStateWhenReused() {
+        Activity types = launch(new Intent(RuntimeEnvironment.getApplication(), RegisterTypeActivity.class));
+        ListView list = types.findViewById(R.id.lv_reg_type);
+        View row = list.getChildAt(0);
+        row.performClick();
+        // The list scrolled: the first row's view is handed back for the sixth type.
+        View reused = list.getAdapter().getView(5, row, list);
+        assertFalse(((CheckBox) reused.findViewById(R.id.checkbox)).isChecked());
+        reused.performClick();
+        types.findViewById(R.id.tv_corner).performClick();
+        boolean[] picked = Shadows.shadowOf(types).getResultIntent().getBooleanArrayExtra("type");
+        assertTrue(picked[0]);
+        assertTrue(picked[5]);
     }
 }

@@ -3,6 +3,7 @@ package com.quavavel.view;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.prilatec.common.update.Upgrade;
 import com.quavavel.android.R;
 import com.quavavel.consts.Consts;
 import com.quavavel.mapsdk.geometry.LatLng;
@@ -41,6 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -323,6 +326,29 @@ public class MapActivityTest extends AppTest {
         waitUntil("ad log", () -> !server.adLogs().isEmpty());
         assertEquals("ad1", server.adLogs().get(0).get("advertid"));
         assertEquals("显示广告", server.adLogs().get(0).get("eventdesc"));
+    }
+
+    /** An offered upgrade: the progress dialog stays while the download runs; a failed one closes it and says so. */
+    @Test
+    public void upgradeDialogFollowsTheDownloadToItsEnd() {
+        Application app = RuntimeEnvironment.getApplication();
+        // Installed version 0, below the server's 1.
+        Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 0;
+        startApp();
+        waitUntil("upgrade offer", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
+        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager.ShadowRequest download =
+                Shadows.shadowOf(Shadows.shadowOf(dm).getRequest(Upgrade.getLong(app, Upgrade.DOWNLOAD_ID)));
+        download.setStatus(DownloadManager.STATUS_RUNNING);
+        long polled = System.currentTimeMillis() + 2500;
+        waitUntil("two polls", () -> System.currentTimeMillis() > polled);
+        assertTrue(progress.isShowing());
+        download.setStatus(DownloadManager.STATUS_FAILED);
+        waitUntil("failure shown", () -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(progress.isShowing());
     }
 
     /** Measuring: taps add points and the window shows the distance; ships are not selected meanwhile. */

@@ -86,6 +86,16 @@ public class StartActivityTest extends AppTest {
         Shadows.shadowOf(start).receiveResult(agreement, Shadows.shadowOf(agree).getResultCode(), null);
         assertTrue(start.isFinishing());
         assertTrue(settings().getBoolean("bFirst", true));
+
+        // The back key leaves the same way: no consent is recorded.
+        StartActivity again = start();
+        Intent agreementAgain = nextStarted(again);
+        Activity agreeAgain = launch(agreementAgain);
+        agreeAgain.onBackPressed();
+        assertTrue(agreeAgain.isFinishing());
+        Shadows.shadowOf(again).receiveResult(agreementAgain, Shadows.shadowOf(agreeAgain).getResultCode(), null);
+        assertTrue(again.isFinishing());
+        assertTrue(settings().getBoolean("bFirst", true));
     }
 
     @Test
@@ -125,6 +135,16 @@ public class StartActivityTest extends AppTest {
         assertFalse(UserService.isLogin);
         assertEquals(0, server.requestCount("auth/checksession"));
         assertEquals(1, settings().getInt("versionCode", 0));
+    }
+
+    /** A stored splash ad without its times is passed over and the splash goes on to the map. */
+    @Test
+    public void splashAdWithoutTimesDoesNotStopTheStart() {
+        notFirst();
+        RuntimeEnvironment.getApplication().getSharedPreferences("adSplash", Context.MODE_PRIVATE).edit()
+                .putString("data", "[{\"id\":\"ad9\",\"imgurl\":\"\",\"h5url\":\"\",\"countDown\":3,\"ehour\":24}]").commit();
+        StartActivity start = start();
+        assertEquals(MapActivity.class.getName(), nextStarted(start).getComponent().getClassName());
     }
 
     /** A map start fetches the splash ads; the next launch shows one. */

@@ -73,7 +73,7 @@ public class Upgrade {
     	public void uploadInfo(int mLastversionCode);
     }
     
-    private TimerTask delayTask = new TimerTask() {
+    private class DelayTask extends TimerTask {
     	
 		@Override
 		public void run() {
@@ -90,14 +90,16 @@ public class Upgrade {
 						.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
 				int total = cursor.getInt(size_index);
 				int current = cursor.getInt(downled_index);
-				// Progress in whole percent, e.g. 512000 of 2048000 bytes gives 25; completion is
-				// signalled once the rounded value reaches 100, which also cancels this timer.
+				int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+				// Progress in whole percent, e.g. 512000 of 2048000 bytes gives 25. Completion is
+				// signalled once the download has succeeded or failed, which also cancels this timer;
+				// installApk then reports a failed one.
 				int value = Math.round( ( (float) current / total ) * 100 );
 				Message rMsg = new Message();
 				rMsg.what = DOWN_UPDATE;
 				rMsg.arg1 = value;
 				mHandler.sendMessage(rMsg);
-				if (value == 100) {
+				if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
 					mHandler.sendEmptyMessage(DOWN_OVER);
 				}
 			}
@@ -106,7 +108,7 @@ public class Upgrade {
 			}
 
 		}
-	};
+	}
     
     public Upgrade(Context context, DownloadInfoListener listener){
     	mContext = context;
@@ -264,12 +266,14 @@ public class Upgrade {
 			builder.setCancelable(false);
 			builder.setView(v); 											//写入布局容器			
 			dialog = builder.show();
+		} else {
+			dialog.show();
 		}
 		
 		downloadApk();
 		delayTimer = new Timer();
 		// Polls download progress every 1000 ms, starting immediately, on the Timer's own thread.
-		delayTimer.schedule(delayTask, 0, 1000);
+		delayTimer.schedule(new DelayTask(), 0, 1000);
 	}
 	
     private void downloadApk() {
