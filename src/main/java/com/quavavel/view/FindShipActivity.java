@@ -57,10 +57,10 @@ public class FindShipActivity extends BaseActivity implements AbsListView.OnScro
     private static String TAG = FindShipActivity.class.getSimpleName();
     private static boolean DEBUG;
     /**
-     * Holds the last trimmed keyword. Static, so it outlives this activity instance.
+     * Holds the last trimmed keyword of this screen.
      */
-    private static String beforeChangeS = "";
-    private static LinearLayout ll_del_history;
+    private String beforeChangeS = "";
+    private LinearLayout ll_del_history;
     /**
      * Read by the adapter's getCount and getView to decide whether the delete-history row is
      * appended.
@@ -124,12 +124,13 @@ public class FindShipActivity extends BaseActivity implements AbsListView.OnScro
         init();
         // toggleSoftInput runs on the Timer thread after 500 ms. Being a toggle, it hides the
         // keyboard if it is already shown.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.toggleSoftInput(0, InputMethodManager.SHOW_FORCED);
+                timer.cancel();
 
             }
         }, 500);
@@ -290,13 +291,14 @@ public class FindShipActivity extends BaseActivity implements AbsListView.OnScro
      * 显示历史数据
      */
     public void showHistorySearchData() {
+        // The footer row is shown only when there is history; getCount reads the flag, so it is
+        // set before the list takes the adapter.
+        isShowDel = searchData.size() > 0;
         // The one-argument constructor gives type 1, history layout.
         EfficientAdapter adapter = new EfficientAdapter(this, searchData);
         lv_ship_listView.setAdapter(adapter);
-        // The card is hidden when there are no rows; the footer row is shown only when there is
-        // history.
+        // The card is hidden when there are no rows.
         setCVEmpty(searchData.size() == 0);
-        isShowDel = searchData.size() > 0;
     }
 
     /**
@@ -336,9 +338,9 @@ public class FindShipActivity extends BaseActivity implements AbsListView.OnScro
                 // Cancels the message 10 that the handler queues one second after a successful
                 // result, so it can't carry over into this request.
                 handler.removeMessages(10);
-                // Message 1 shows "搜索失败" only while this is true, and every request starts by
-                // clearing it.
-                buttonSearch = false;
+                // Message 1 shows "搜索失败" only while this is true: every request sets it, true for
+                // the search button and false for prompts.
+                buttonSearch = !isAuto;
 
                 String url = isAuto ? "http://open3.vessel-search.example/search/auto?kw="
                         : "http://open3.vessel-search.example/search/search?kw=";
@@ -523,7 +525,7 @@ public class FindShipActivity extends BaseActivity implements AbsListView.OnScro
             // With isShowDel set, one extra row past the data holds the shared "delete history"
             // view; getCount adds 1 for it.
             if (isShowDel && position == list.size()) {
-                return ll_del_history;
+                return activity.ll_del_history;
             }
             View view;
             // Each row is inflated anew and convertView is never reused, so the holder only groups
@@ -814,12 +816,12 @@ public class FindShipActivity extends BaseActivity implements AbsListView.OnScro
                                 //如果列表没有数据
                                 MyUtil.show(activity, "暂无搜索结果");
                             }
+                            // Result lists never get the delete-history row.
+                            isShowDel = false;
                             EfficientAdapter adapter = new EfficientAdapter(activity, activity.searchData, 0);
                             activity.lv_ship_listView.setAdapter(adapter);
 
                             activity.setCVEmpty(activity.searchData.size() == 0);
-                            // Result lists never get the delete-history row.
-                            isShowDel = false;
                         } else {
                             MyUtil.show(activity, "暂无搜索结果");
                         }
@@ -892,10 +894,10 @@ public class FindShipActivity extends BaseActivity implements AbsListView.OnScro
         hostoryListData.ship = new ArrayList<>();
         hostoryListData.port = new ArrayList<>();
         searchData = hostoryListData;
+        isShowDel = false;
         EfficientAdapter adapter = new EfficientAdapter(this, searchData);
         lv_ship_listView.setAdapter(adapter);
         setCVEmpty(searchData.size() == 0);
-        isShowDel = false;
     }
 
     private void setCVEmpty(boolean isEmpty) {

@@ -151,7 +151,7 @@ public class HistoryTrackCardFragment extends Fragment {
                         activity.trackList = ((List<TrackItem>) msg.obj);
                         if (activity.rquestType == 0) {
                             if (activity.trackList == null || activity.trackList.isEmpty()) {
-                                Toast.makeText(activity.getActivity(), "获取轨迹数据为空", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity.act, "获取轨迹数据为空", Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             //计算航次长度
@@ -168,7 +168,7 @@ public class HistoryTrackCardFragment extends Fragment {
                             // refreshes the list even when this one was empty.
                             activity.rquestType = 0;
                             if (activity.trackList == null || activity.trackList.isEmpty()) {
-                                Toast.makeText(activity.getActivity(), "无航次轨迹", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity.act, "无航次轨迹", Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             // The result carries the ship, its terminal id, the clicked voyage as
@@ -184,15 +184,15 @@ public class HistoryTrackCardFragment extends Fragment {
                         }
                         break;
                     case 100://没有获取到历史轨迹数据
-                        Toast.makeText(activity.getActivity(), "无航次轨迹", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity.act, "无航次轨迹", Toast.LENGTH_SHORT).show();
                         activity.adapter.notifyDataSetChanged();
                         break;
                     case 1001://没有航次数据
-                        Toast.makeText(activity.getActivity(), "无航次轨迹", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity.act, "无航次轨迹", Toast.LENGTH_SHORT).show();
                         activity.adapter.notifyDataSetChanged();
                         break;
                     default:
-                        Toast.makeText(activity.getActivity(), "暂无航次信息", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity.act, "暂无航次信息", Toast.LENGTH_SHORT).show();
                         activity.adapter.notifyDataSetChanged();
                         break;
                 }

@@ -222,7 +222,7 @@ public class LabelManager
 
         for (Ship ship : ships)
         {
-            if(ship == null || !ship.isValid() ) break;
+            if(ship == null || !ship.isValid() ) continue;
             if (isShowLabel(ship))//如果现在标签是显示的
             {
                 setLabelPositionForShip(ship); //给船标签的新位置

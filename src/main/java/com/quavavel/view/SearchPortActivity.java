@@ -52,8 +52,8 @@ public class SearchPortActivity extends BaseActivity {
      */
     private boolean isSearch = false;
     /**
-     * Worker threads post here so the adapter is refreshed on the main thread, where this handler
-     * was created.
+     * Lists change on the main thread and post here, so the adapter is refreshed after them on the
+     * main thread, where this handler was created.
      */
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
@@ -114,20 +114,27 @@ public class SearchPortActivity extends BaseActivity {
                         isSearch = true;
                         ThreadPool.execute(new Runnable() {
                             public void run() {
-                                results.clear();
+                                final ArrayList<Port> found = new ArrayList<>();
                                 int portCount = PortCache.ports.size();
                                 for (int i = 0; i < portCount; i++) {
-                                    if (results.size() > resultCount) {
+                                    if (found.size() > resultCount) {
                                         break;
                                     }
                                     Port item = PortCache.ports.get(i);
 
                                     if (item.nameEN.toLowerCase().startsWith(portName)) {
-                                        results.add(item);
+                                        found.add(item);
                                     }
                                 }
 
-                                handler.sendEmptyMessage(1);
+                                // The list the adapter reads changes on the main thread only.
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        results.clear();
+                                        results.addAll(found);
+                                        handler.sendEmptyMessage(1);
+                                    }
+                                });
                             }
                         });
 
@@ -155,7 +162,7 @@ public class SearchPortActivity extends BaseActivity {
         if (PortCache.searchPorts == null || PortCache.searchPorts.size() == 0) {
             ThreadPool.execute(new Runnable() {
                 public void run() {
-                    PortCache.searchPorts = new ArrayList<Port>();
+                    final ArrayList<Port> searchPorts = new ArrayList<Port>();
                     String pids = sp.getString("port", "");
                     String[] pid = pids.split(",");
 
@@ -167,20 +174,24 @@ public class SearchPortActivity extends BaseActivity {
                         for (int i = 0; i < portCount; i++) {
                             // Stops scanning once the list holds as many ports as there are stored
                             // ids.
-                            if (PortCache.searchPorts.size() == sshCount) {
+                            if (searchPorts.size() == sshCount) {
                                 break;
                             }
                             for (int j = 0; j < sshCount; j++) {
                                 if (pid[j].equals(PortCache.ports.get(i).portId)) {
-                                    PortCache.searchPorts.add(PortCache.ports.get(i));
+                                    searchPorts.add(PortCache.ports.get(i));
                                 }
                             }
 
                         }
                     }
-                    // May run on the worker thread; the refresh still reaches the main thread
-                    // through the handler.
-                    setHistoryPort();
+                    // The history and the list the adapter reads change on the main thread only.
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            PortCache.searchPorts = searchPorts;
+                            setHistoryPort();
+                        }
+                    });
                 }
             });
 

@@ -1,5 +1,7 @@
 package com.quavavel.view;
 
+import android.text.TextUtils;
+
 import com.quavavel.mapsdk.tileprovider.tilesource.ITileLayer;
 import com.quavavel.mapsdk.tileprovider.tilesource.WebSourceTileLayer;
 
@@ -11,6 +13,7 @@ public final class TileProvider {
     static final int MAX_MAP_LEVLE = 18;
     private static ITileLayer mTileSea2d;
     private static ITileLayer mTileSea2dMonth;
+    private static String mSea2dMonthSid; // the session id in mTileSea2dMonth's URL
     private static ITileLayer mTileGoogle;
     private static ITileLayer mTileSatallite;
     private static ITileLayer mTileRaster;
@@ -33,8 +36,10 @@ public final class TileProvider {
      * Nautical month chart
      */
     static ITileLayer getTileLayerSea2dMonth() {
-        if (mTileSea2dMonth == null) {
-            mTileSea2dMonth  = new WebSourceTileLayer("Sea2dMonth", "http://chartapp.chartsite.example/map/mtile?m=o&l=na&z={z}&y={y}&x={x}&sid="+ UserService.getInstance().sid)
+        String sid = UserService.getInstance().sid;
+        if (mTileSea2dMonth == null || !TextUtils.equals(sid, mSea2dMonthSid)) {
+            mSea2dMonthSid = sid;
+            mTileSea2dMonth  = new WebSourceTileLayer("Sea2dMonth", "http://chartapp.chartsite.example/map/mtile?m=o&l=na&z={z}&y={y}&x={x}&sid="+ sid)
                             .setName("Sea2dMonth")
                             .setAttribution("© chartmaker.example")
                             .setMinimumZoomLevel(MIN_MAP_LEVEL)

@@ -13,10 +13,12 @@ import com.quavavel.android.R;
 import com.quavavel.model.HistoryVoyage;
 import com.quavavel.storage.Cache;
 import com.quavavel.test.AppTest;
+import com.quavavel.utils.NetUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,6 +34,7 @@ import static org.junit.Assert.*;
 /** Issue 9: a ship's history voyages, from the map's 历史航次 over a chosen range, in card and text mode. */
 public class HistoryVoyageActivityTest extends AppTest {
     private ArrayList<HistoryVoyage.DataBean> list;
+    private ActivityController<HistoryVoyageActivity> screen;
 
     private static void pickDate(Activity a, int viewId, int daysBack) {
         a.findViewById(viewId).performClick();
@@ -82,7 +85,8 @@ public class HistoryVoyageActivityTest extends AppTest {
         assertEquals("100001", next.intent.getStringExtra("shipId"));
         list = next.intent.getParcelableArrayListExtra("list");
         assertTrue(list.size() >= 3);
-        HistoryVoyageActivity voyages = Robolectric.buildActivity(HistoryVoyageActivity.class, next.intent).setup().get();
+        screen = Robolectric.buildActivity(HistoryVoyageActivity.class, next.intent).setup();
+        HistoryVoyageActivity voyages = screen.get();
         waitUntil("cards", () -> cards(voyages).getChildCount() > 0);
         return voyages;
     }
@@ -138,6 +142,17 @@ public class HistoryVoyageActivityTest extends AppTest {
         assertNull(result.getStringExtra("TerminalID"));
         assertEquals(1, result.getIntExtra("position", -1));
         assertEquals(list.get(1).StartTime, ((HistoryVoyage.DataBean) result.getParcelableExtra("track1")).StartTime);
+    }
+
+    /** A card tapped, then the screen left before the track comes: a reply without track is still told. */
+    @Test
+    public void aTrackReplyAfterLeavingIsToldWithoutACrash() {
+        HistoryVoyageActivity voyages = openVoyages();
+        // The same account logs in on another device, so the track request gets none.
+        NetUtils.doGet("http://open3.chartsite.example/auth/login?user=" + SEED_USER + "&pwd=" + SEED_PASSWORD + "&src=1&did=other");
+        cards(voyages).getChildAt(1).findViewById(R.id.cd).performClick();
+        screen.pause().stop().destroy();
+        waitUntil("the reply", () -> "无航次轨迹".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** LION CREST (563041200): 20 days open its voyages; a day on which it reached no port says 暂无航次信息. */
