@@ -122,6 +122,7 @@ public class DPlusShipsActivity extends BaseActivity implements View.OnClickList
 			switch (msg.what) {
 				case GETDPUSSHIPS:             //获取成功
 					ArrayList<DplusShipBean.DplusShip> values=(ArrayList<DplusShipBean.DplusShip>) msg.obj;
+					act.fl_noship.setVisibility(View.GONE);
 					act.adapter=new MyAdapter(values, act);
 					act.lv_ships.setAdapter(act.adapter);
 					act.getDplusIsNewMsg();

@@ -341,6 +341,10 @@ public class GroupManagerActivity extends BaseActivity implements View.OnClickLi
 
                     break;
 
+                case 100:
+                    shipListActivity.showLoginDialog((String) msg.obj);
+                    break;
+
                 }
             }
             super.handleMessage(msg);

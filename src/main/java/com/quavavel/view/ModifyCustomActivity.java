@@ -155,11 +155,11 @@ public class ModifyCustomActivity extends BaseActivity implements
 						JSONObject jObj = new JSONObject(response);
 						int status = jObj.getInt("status");
 						// Status 0 is sent without text. Any other status carries the server's msg
-						// as obj, which the handler shows.
+						// (or, without one, 修改关注失败) as obj, which the handler shows.
 						if (status == 0) {
 							handler.sendEmptyMessage(status);
 						}else {
-							String msg = jObj.getString("msg");
+							String msg = jObj.optString("msg", "修改关注失败");
 							Message message = handler.obtainMessage();
 							message.what = status;
 							message.obj = msg;
@@ -167,7 +167,10 @@ public class ModifyCustomActivity extends BaseActivity implements
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendMessage(handler.obtainMessage(1, "修改关注失败"));
 					}
+				} else {
+					handler.sendMessage(handler.obtainMessage(1, "修改关注失败"));
 				}
 			}
 		}).start();

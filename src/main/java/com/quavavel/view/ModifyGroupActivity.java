@@ -141,11 +141,10 @@ public class ModifyGroupActivity extends BaseActivity implements View.OnClickLis
 
 	@Override
 	public void onClick(View v) {
-		// Every click clears all check marks first. A swatch click marks itself and returns before
-		// the switch.
-		cleanColor();
+		// A swatch click clears all check marks, marks itself and returns before the switch.
 		for (int i = 0; i < images.size(); i++) {
 			if (images.get(i) == v) {
+				cleanColor();
 				images.get(i).setImageDrawable(getResources().getDrawable(R.drawable.addgroup_right_1));
 				sc = i;
 				return;
@@ -221,8 +220,8 @@ public class ModifyGroupActivity extends BaseActivity implements View.OnClickLis
 				String response = RequestUtils.addUserGroup(sid, name, color);
 				Message message = new Message();
 				// arg1 stays 0 here, unlike editGroup's 10, which routes the reply to the add
-				// branch. what is always 0, so the response string itself becomes the new GroupID.
-				message.what = 0;
+				// branch. The response is the new GroupID, or "" when the group was not added.
+				message.what = response.isEmpty() ? 1 : 0;
 				message.obj = response;
 				handler.sendMessage(message);
 			}

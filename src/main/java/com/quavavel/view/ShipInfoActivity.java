@@ -239,6 +239,7 @@ public class ShipInfoActivity extends BaseActivity implements CropHandler {
         d_update = (TextView) findViewById(R.id.d_update);
         ll_archives = (LinearLayout) findViewById(R.id.ll_archives);
         customTextView = (Button) findViewById(R.id.btn_custom_1);
+        btn_share_1 = (ImageView) findViewById(R.id.btn_share_1);
         ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
@@ -548,7 +549,7 @@ public class ShipInfoActivity extends BaseActivity implements CropHandler {
                             RequestData.getInstance().requestWeather(this, TimeUtils.getTime(), activity.ship.getLngE6() / 1000000d + "", activity.ship.getLatE6() / 1000000d + "");
                             break;
                         case 2001:
-                            MyUtil.show(activity, "取消关注成功");
+                            MyUtil.show(activity, "取消关注失败");
                             break;
                         // 2003 and 2004 come from sendMessage(3) and sendMessage(4), which add
                         // 2000.
@@ -559,8 +560,8 @@ public class ShipInfoActivity extends BaseActivity implements CropHandler {
                             MyUtil.show(activity, "上传图片失败");
                             break;
                         // Reached through deleteCustomShip when deleteShip returns 0 (0 + 2000).
-                        // It removes the cache entry and resets the button. A return of 1 (2001)
-                        // only shows the message.
+                        // It removes the cache entry and resets the button. A return of 1 (2001),
+                        // a failure, only shows the failure message.
                         case 2000:
                             Cache.deleteCustom(activity.mmsi);
                             activity.customTextView.setText("关注");
@@ -709,7 +710,6 @@ public class ShipInfoActivity extends BaseActivity implements CropHandler {
             }
         }
 
-        btn_share_1 = (ImageView) findViewById(R.id.btn_share_1);
         findViewById(R.id.btn_custom_1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -10,6 +10,7 @@ import com.quavavel.android.R;
 import com.quavavel.model.ShipGroupBean;
 import com.quavavel.storage.Cache;
 import com.quavavel.test.AppTest;
+import com.quavavel.utils.NetUtils;
 import com.quavavel.utils.RequestUtils;
 
 import org.junit.Before;
@@ -106,5 +107,15 @@ public class GroupManagerActivityTest extends AppTest {
         assertEquals("删除成功！", ShadowToast.getTextOfLatestToast());
         assertEquals(4, Cache.customList.get(0).UserShips.size());
         assertEquals(1, serverGroups().size());
+    }
+
+    /** The same account logged in on another device, so the server refuses the new group: it is not listed as added. */
+    @Test
+    public void aRefusedNewGroupIsNotAdded() {
+        NetUtils.doGet("http://open3.chartsite.example/auth/login?user=" + SEED_USER + "&pwd=" + SEED_PASSWORD + "&src=1&did=other");
+        ModifyGroupActivity modify = submit(manager.get().findViewById(R.id.tv_corner), "远洋船队");
+        waitUntil("the refusal", () -> "添加分组失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(modify.isFinishing());
+        assertEquals(2, Cache.customList.size());
     }
 }

@@ -77,4 +77,18 @@ public class ModifyCustomActivityTest extends AppTest {
         assertEquals("请输入自定义船名", ShadowToast.getTextOfLatestToast());
         assertEquals(0, server.requestCount("EditShip"));
     }
+
+    /** The connection is lost when the user taps 完成: the editor says the change failed and stays open. */
+    @Test
+    public void aLostConnectionIsReported() {
+        ((EditText) modify.findViewById(R.id.et_customShipName)).setText("华海六号");
+        int port = server.port();
+        server.stop();
+        System.setProperty("http.proxyHost", "127.0.0.1"); // nothing listens there any more
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        modify.findViewById(R.id.btn_submit).performClick();
+        waitUntil("the failure", () -> "修改关注失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(modify.isFinishing());
+    }
 }

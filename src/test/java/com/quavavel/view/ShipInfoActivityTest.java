@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.HashMap;
+
 import static org.junit.Assert.*;
 
 public class ShipInfoActivityTest extends AppTest {
@@ -144,5 +146,20 @@ public class ShipInfoActivityTest extends AppTest {
         assertEquals("开通定位权限>", distance.getText().toString());
         distance.performClick();
         assertTrue(CustomShipListActivityTest.messageOf(ShadowDialog.getLatestDialog()).contains("缺少定位权限"));
+    }
+
+    /** Android brings the details back with the map's Intent after the app's process was ended: the ship is no longer cached. */
+    @Test
+    public void detailsRestoredWithoutTheCachedShip() {
+        map = launch(new Intent(RuntimeEnvironment.getApplication(), MapActivity.class));
+        MapManager.showOneShip("100001");
+        waitUntil("ship selected", () -> "100001".equals(Cache.selectShipId));
+        map.findViewById(R.id.btn_detail).performClick();
+        Intent details = nextStarted(map);
+        Cache.allShip = new HashMap<>();
+        ShipInfoActivity info = launch(details);
+        waitUntil("picture reply", () -> server.requestCount("/picture/ship") == 1
+                && info.findViewById(R.id.iv_flag).getVisibility() == View.INVISIBLE);
+        assertFalse(info.isFinishing());
     }
 }
