@@ -73,8 +73,8 @@ public class ForgetActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void initVars() {
-        judgeTime = getSharedPreferences("judgeTime", 0);
-        SharedPreferences isFirstSetting = getSharedPreferences("userSetting", 0);
+        judgeTime = getSharedPreferences("judgeTime", MODE_PRIVATE);
+        SharedPreferences isFirstSetting = getSharedPreferences("userSetting", MODE_PRIVATE);
         sendMessageTime = isFirstSetting.getInt("sendMessageTime", 0);
         et_phoneNumEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 

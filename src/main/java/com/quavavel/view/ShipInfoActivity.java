@@ -258,8 +258,6 @@ public class ShipInfoActivity extends BaseActivity implements CropHandler {
             @Override
             public void run() {
                 shipPics = getShipPictures(mmsi, imo, shipName);
-                // The result arrives as GET_SHIP_PICS (100) or NO_SHIP_PICS (102), matching the
-                // handler cases.
                 if (null != shipPics && shipPics.size() > 0) {
                     Message msg = new Message();
                     msg.what = GET_SHIP_PICS;
@@ -464,7 +462,7 @@ public class ShipInfoActivity extends BaseActivity implements CropHandler {
                         // Pictures exist, so the app bar overlays the photo pager. The index
                         // counter starts from currentItem, which is zero unless the user has
                         // already paged.
-                        case 100: {
+                        case GET_SHIP_PICS: {
                             activity.iv_flag.setVisibility(View.VISIBLE);
                             activity.setStatusBarSataus(true);
                             activity.mViewPagerAdapter = new ViewPagerAdapter(activity, activity.shipPics);
@@ -479,7 +477,7 @@ public class ShipInfoActivity extends BaseActivity implements CropHandler {
                             activity.mFleetItems = (List<ShipGroup>) msg.obj;
                             break;
                         }
-                        case 102: {
+                        case NO_SHIP_PICS: {
                             activity.iv_flag.setVisibility(View.INVISIBLE);
                             activity.setStatusBarSataus(false);
                             break;
