@@ -48,7 +48,7 @@ public class ForgetActivity extends BaseActivity implements View.OnClickListener
                 json.put("mobile", et_phoneNumEditText.getText().toString().trim());
                 json.put("timestamp", time);
 
-                String page = NetUtils.doGet("http://open3.fleetmap.example/regist/SendPwdCode?sign=" + DesUtils.Json2Sign(json, String.valueOf(Consts.TRACE_KEY)) + "&timestamp=" + time 
+                String page = NetUtils.doGet("http://open3.fleetmap.example/regist/SendPwdCode?sign=" + DesUtils.Json2Sign(json, Consts.TRACE_KEY) + "&timestamp=" + time 
                     + "&mobile=" + URLEncoder.encode(et_phoneNumEditText.getText().toString().trim()));
                 // 利用fastjson解析数据
                 ResponeBean jsonData = JSON.parseObject(page, ResponeBean.class);

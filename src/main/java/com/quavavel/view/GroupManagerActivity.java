@@ -152,8 +152,6 @@ public class GroupManagerActivity extends BaseActivity implements View.OnClickLi
         }
 
         public ShipGroupBean.Data getSelectGroup(int position){
-            ShipGroupBean.Data data = shipList.get(position);
-
             return shipList.get(position);
         }
 
