@@ -29,7 +29,7 @@ public class DPlusSendMsgActivity extends BaseActivity implements View.OnClickLi
 	private final SafeHandler handler=new SafeHandler(this);
 	private String shipId;
 	private static final int SENDMSGSUCCESS=3;      //发送消息成功
-	private static final int SENDMSGFILE=4; 		//发送消息失败
+	private static final int SENDMSGFAIL=4; 		//发送消息失败
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -64,7 +64,7 @@ public class DPlusSendMsgActivity extends BaseActivity implements View.OnClickLi
 			public void run() {
 				int type=RequestUtils.sendDplusMsg(shipid, msg);
 				if(type!=0){
-					handler.sendEmptyMessage(SENDMSGFILE);
+					handler.sendEmptyMessage(SENDMSGFAIL);
 				}else{
 					handler.sendEmptyMessage(SENDMSGSUCCESS);
 				}
@@ -114,7 +114,7 @@ public class DPlusSendMsgActivity extends BaseActivity implements View.OnClickLi
 					MyUtil.show(act, "发送消息成功！");
 					act.onBackPressed();
 					break;
-				case SENDMSGFILE:			//发送失败
+				case SENDMSGFAIL:			//发送失败
 					MyUtil.show(act, "发送消息失败！");
 					break;
 				default:

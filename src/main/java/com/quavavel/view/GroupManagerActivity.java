@@ -43,7 +43,7 @@ public class GroupManagerActivity extends BaseActivity implements View.OnClickLi
     private static final int DELESHIP = 2;
     private static final int DELGROUP = 5;
     List<String> mGroupNames=new ArrayList<String>();
-    public static int T;
+    public static int groupType;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -93,7 +93,7 @@ public class GroupManagerActivity extends BaseActivity implements View.OnClickLi
                 Intent i = new Intent(GroupManagerActivity.this, ModifyGroupActivity.class);
                 ModifyGroupActivity.groupNames = mGroupNames;
                 ModifyGroupActivity.title = "添加分组";
-                ModifyGroupActivity.type = T;
+                ModifyGroupActivity.type = groupType;
                 startActivity(i);
             }
         });
@@ -204,7 +204,7 @@ public class GroupManagerActivity extends BaseActivity implements View.OnClickLi
                     ModifyGroupActivity.groupName = getItem(position);
                     ModifyGroupActivity.title = "编辑分组";
                     ModifyGroupActivity.groupNames = mGroupNames;
-                    ModifyGroupActivity.type = T;
+                    ModifyGroupActivity.type = groupType;
                     startActivity(i);
 
                 }
@@ -307,8 +307,8 @@ public class GroupManagerActivity extends BaseActivity implements View.OnClickLi
 
         @Override
         public void handleMessage(Message msg) {
-            GroupManagerActivity shipListActivity = activityWeakReference.get();
-            if (shipListActivity != null) {
+            GroupManagerActivity activity = activityWeakReference.get();
+            if (activity != null) {
                
                 
                 switch (msg.what) {
@@ -316,31 +316,31 @@ public class GroupManagerActivity extends BaseActivity implements View.OnClickLi
                     
                     List<ShipGroupBean.Data> newList = (List<ShipGroupBean.Data>) msg.obj;
                     Cache.setCustomList(newList);
-                    shipListActivity.changeList();
+                    activity.changeList();
                     
-                    shipListActivity.adapter.notifyDataSetChanged();
+                    activity.adapter.notifyDataSetChanged();
 
                     
                     break;
 
                 case NOTGETDATA:
-                    MyUtil.show(shipListActivity, "获取关注列表失败");
+                    MyUtil.show(activity, "获取关注列表失败");
                     break;
 
                 case DELGROUP:
                     //删除分组
                     if (msg.arg1 == 0) {
 
-                        shipListActivity.getFollowShips();
-                        MyUtil.show(shipListActivity, "删除成功！");
+                        activity.getFollowShips();
+                        MyUtil.show(activity, "删除成功！");
                     } else {
-                        MyUtil.show(shipListActivity, "删除失败，请重试！");
+                        MyUtil.show(activity, "删除失败，请重试！");
                     }
 
                     break;
 
                 case 100:
-                    shipListActivity.showLoginDialog((String) msg.obj);
+                    activity.showLoginDialog((String) msg.obj);
                     break;
 
                 }
