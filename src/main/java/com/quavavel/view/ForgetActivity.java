@@ -74,8 +74,8 @@ public class ForgetActivity extends BaseActivity implements View.OnClickListener
 
     private void initVars() {
         judgeTime = getSharedPreferences("judgeTime", MODE_PRIVATE);
-        SharedPreferences isFirstSetting = getSharedPreferences("userSetting", MODE_PRIVATE);
-        sendMessageTime = isFirstSetting.getInt("sendMessageTime", 0);
+        SharedPreferences userSetting = getSharedPreferences("userSetting", MODE_PRIVATE);
+        sendMessageTime = userSetting.getInt("sendMessageTime", 0);
         et_phoneNumEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
             @Override
@@ -99,9 +99,9 @@ public class ForgetActivity extends BaseActivity implements View.OnClickListener
                 String toJudgeNum = judgeTime.getString("number", "0");
 
                 long time = judgeTime.getLong("time", 0);
-                long judeg = System.currentTimeMillis() - time;
+                long elapsed = System.currentTimeMillis() - time;
 
-                if (toJudgeNum.equals(et_phoneNumEditText.getText().toString().trim()) && judeg < 180 * 1000) {
+                if (toJudgeNum.equals(et_phoneNumEditText.getText().toString().trim()) && elapsed < 180 * 1000) {
                     MyUtil.show(ForgetActivity.this, "请3分钟后重试");
                     return;
                 }

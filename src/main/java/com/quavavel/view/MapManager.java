@@ -28,11 +28,11 @@ public class MapManager {
 
     static void setMemoryMapStatus(float lng, float lat, float zoomLevel) {
         SharedPreferences shared = App.getInstance().getSharedPreferences("mapSetting", MODE_PRIVATE);
-        Editor cursor = shared.edit();
-        cursor.putFloat("lng", lng);
-        cursor.putFloat("lat", lat);
-        cursor.putFloat("zoomLevel", zoomLevel);
-        cursor.apply();
+        Editor editor = shared.edit();
+        editor.putFloat("lng", lng);
+        editor.putFloat("lat", lat);
+        editor.putFloat("zoomLevel", zoomLevel);
+        editor.apply();
     }
 
     static int getMemoryQuavavelMapType() {
@@ -42,9 +42,9 @@ public class MapManager {
 
     static void setMemoryQuavavelMapType(int shipxymaptype) {
         SharedPreferences shared = App.getInstance().getSharedPreferences("quavavelMapSetting", MODE_PRIVATE);
-        Editor cursor = shared.edit();
-        cursor.putInt("shipxymaptype", shipxymaptype);
-        cursor.commit();
+        Editor editor = shared.edit();
+        editor.putInt("shipxymaptype", shipxymaptype);
+        editor.commit();
     }
 
     static boolean isShowAllShip() {
@@ -54,9 +54,9 @@ public class MapManager {
 
     static void setShowAllShip(boolean showAllShip) {
         SharedPreferences shared = App.getInstance().getSharedPreferences("mapSetting", Context.MODE_PRIVATE);
-        Editor cursor = shared.edit();
-        cursor.putBoolean("showAllShip", showAllShip);
-        cursor.apply();
+        Editor editor = shared.edit();
+        editor.putBoolean("showAllShip", showAllShip);
+        editor.apply();
     }
 
     static boolean isShowRasterLayer() {
@@ -66,9 +66,9 @@ public class MapManager {
 
     static void setShowRasterLayer(boolean rasterLayer) {
         SharedPreferences shared = App.getInstance().getSharedPreferences("mapSetting", MODE_PRIVATE);
-        Editor cursor = shared.edit();
-        cursor.putBoolean("rasterLayer", rasterLayer);
-        cursor.apply();
+        Editor editor = shared.edit();
+        editor.putBoolean("rasterLayer", rasterLayer);
+        editor.apply();
     }
 
     static boolean isShowAllShipName() {
@@ -78,9 +78,9 @@ public class MapManager {
 
     static void setShowAllShipName(boolean showAllShipName) {
         SharedPreferences shared = App.getInstance().getSharedPreferences("mapSetting", MODE_PRIVATE);
-        Editor cursor = shared.edit();
-        cursor.putBoolean("showAllShipName", showAllShipName);
-        cursor.apply();
+        Editor editor = shared.edit();
+        editor.putBoolean("showAllShipName", showAllShipName);
+        editor.apply();
     }
 
     static boolean isShowMark() {
@@ -90,9 +90,9 @@ public class MapManager {
 
     static void setShowMark(boolean showMark) {
         SharedPreferences shared = App.getInstance().getSharedPreferences("mapSetting", MODE_PRIVATE);
-        Editor cursor = shared.edit();
-        cursor.putBoolean("showMark", showMark);
-        cursor.apply();
+        Editor editor = shared.edit();
+        editor.putBoolean("showMark", showMark);
+        editor.apply();
     }
 
     static boolean isShowPort() {
@@ -107,16 +107,16 @@ public class MapManager {
 
     static void setShowPort(boolean showPort) {
         SharedPreferences shared = App.getInstance().getSharedPreferences("mapSetting", MODE_PRIVATE);
-        Editor cursor = shared.edit();
-        cursor.putBoolean("showPort", showPort);
-        cursor.apply();
+        Editor editor = shared.edit();
+        editor.putBoolean("showPort", showPort);
+        editor.apply();
     }
 
     static void setShowTyhoon(boolean showTyhoon) {
         SharedPreferences shared = App.getInstance().getSharedPreferences("mapSetting", MODE_PRIVATE);
-        Editor cursor = shared.edit();
-        cursor.putBoolean("showTyphoon", showTyhoon);
-        cursor.apply();
+        Editor editor = shared.edit();
+        editor.putBoolean("showTyphoon", showTyhoon);
+        editor.apply();
     }
 
     static void showOneShip(String searchContent) {

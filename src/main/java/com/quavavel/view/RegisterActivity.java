@@ -200,20 +200,20 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 	// Builds the comma-separated business types; at most 3 may be chosen
 	private void setType() {
-		int b1 = 0;
-		int b2 = mTypeBoolean.length;
-		for (int i = 0; i < b2; i++) {
+		int checkedCount = 0;
+		int typeCount = mTypeBoolean.length;
+		for (int i = 0; i < typeCount; i++) {
 			if (mTypeBoolean[i])
-				b1++;
+				checkedCount++;
 		}
-		if (b1 > 3) {
+		if (checkedCount > 3) {
 			tv_type.setText("业务类型");
 			Toast.makeText(RegisterActivity.this, "类型不能超过3个,请重选！",
 					Toast.LENGTH_SHORT).show();
 		}
 
-		else if (b1 > 0) {
-			for (int i = 0; i < b2; i++) {
+		else if (checkedCount > 0) {
+			for (int i = 0; i < typeCount; i++) {
 				if (mTypeBoolean[i]) {
 					typeBuf.append(mTypeArray[i]);
 					typeBuf.append(",");

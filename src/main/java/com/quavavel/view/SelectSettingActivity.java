@@ -251,9 +251,9 @@ public class SelectSettingActivity extends BaseActivity{
 		// Marks the map's ship filter for update.
 		MapActivity.isUpdateFilterShip = true;
 		// If MeActivity is still open, it is finished too.
-		Activity activity1 = App.getInstance().hasActivity(MeActivity.class);
-		if (activity1 != null) {
-			activity1.finish();
+		Activity meActivity = App.getInstance().hasActivity(MeActivity.class);
+		if (meActivity != null) {
+			meActivity.finish();
 		}
 		this.finish();
 		super.onBackPressed();

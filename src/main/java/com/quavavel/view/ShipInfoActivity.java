@@ -139,8 +139,8 @@ public class ShipInfoActivity extends BaseActivity implements CropHandler {
             if (!TextUtils.isEmpty(response)) {
                 // status is read first with org.json; the full bean is parsed only when status is
                 // 0.
-                JSONObject temp1 = new JSONObject(response);
-                if (temp1.getInt("status") == 0) {
+                JSONObject json = new JSONObject(response);
+                if (json.getInt("status") == 0) {
                     GetShipPicsBean shipPics = JSON.parseObject(response, GetShipPicsBean.class);
                     if (shipPics.data != null) {
                         temp.addAll(shipPics.data);
@@ -639,19 +639,19 @@ public class ShipInfoActivity extends BaseActivity implements CropHandler {
             // lower-cased code returned by getFlag, and "twn" maps to "qita". getIdentifier
             // returns 0 when no drawable matches, which clears the background.
             if(9 == ship.mmsi.length()){
-                String k = MmsiCountryUtil.getFlag(ship.mmsi);
+                String flagCode = MmsiCountryUtil.getFlag(ship.mmsi);
                 Resources res = getResources();
                 int id = 0;
-                if(!TextUtils.isEmpty(k)){
+                if(!TextUtils.isEmpty(flagCode)){
                     iv_flag.setVisibility(View.VISIBLE);
-                    if(k.toLowerCase().equals("twn"))
+                    if(flagCode.toLowerCase().equals("twn"))
                     {
                         id = res.getIdentifier("qita", "drawable",
                                 getPackageName());
                     }
                     else
                     {
-                        id = res.getIdentifier(k.toLowerCase(), "drawable",
+                        id = res.getIdentifier(flagCode.toLowerCase(), "drawable",
                                 getPackageName());
                     }
                     iv_flag.setBackgroundResource(id);
@@ -988,7 +988,7 @@ public class ShipInfoActivity extends BaseActivity implements CropHandler {
         }
 
         @Override
-        public void onPageScrolled(int positionOffset, float positionxoffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override

@@ -86,10 +86,10 @@ public class Upgrade {
 			if (cursor != null && cursor.moveToFirst()) {
 				int size_index = cursor
 						.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
-				int downled_index = cursor
+				int downloaded_index = cursor
 						.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
 				int total = cursor.getInt(size_index);
-				int current = cursor.getInt(downled_index);
+				int current = cursor.getInt(downloaded_index);
 				int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 				// Progress in whole percent, e.g. 512000 of 2048000 bytes gives 25. Completion is
 				// signalled once the download has succeeded or failed, which also cancels this timer;
