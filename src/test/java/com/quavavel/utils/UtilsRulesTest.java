@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-/** Rules of issue 4 the jobs rest on: NetUtils' failure value, the MMSI-country table, voyage time parsing. */
+/** Rules the jobs rest on: NetUtils' failure value, the MMSI-country table, voyage time parsing. */
 public class UtilsRulesTest extends AppTest {
 
     @Test

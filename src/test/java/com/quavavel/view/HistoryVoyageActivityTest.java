@@ -31,7 +31,7 @@ import java.util.Calendar;
 
 import static org.junit.Assert.*;
 
-/** Issue 9: a ship's history voyages, from the map's 历史航次 over a chosen range, in card and text mode. */
+/** A ship's history voyages, from the map's 历史航次 over a chosen range, in card and text mode. */
 public class HistoryVoyageActivityTest extends AppTest {
     private ArrayList<HistoryVoyage.DataBean> list;
     private ActivityController<HistoryVoyageActivity> screen;

@@ -55,7 +55,7 @@ import java.util.Map;
 
 import static org.junit.Assert.*;
 
-/** MapActivity's joins (issue 8) and the map parts of issue 6, drawn through the stand-in MapView on real bitmaps. */
+/** MapActivity's joins with the other screens and the servers, and its map, drawn through the stand-in MapView on real bitmaps. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapActivityTest extends AppTest {
     private static final int SEA = 0xFFAAD3DF;

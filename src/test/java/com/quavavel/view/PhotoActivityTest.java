@@ -27,7 +27,7 @@ import javax.imageio.ImageIO;
 
 import static org.junit.Assert.*;
 
-/** Issue 9: a picture uploaded from a ship's details shows in 图片管理 and opens full screen. */
+/** A picture uploaded from a ship's details shows in 图片管理 and opens full screen. */
 public class PhotoActivityTest extends AppTest {
 
     static byte[] jpeg(int w, int h) throws Exception {
