@@ -190,7 +190,7 @@ public class StartActivityTest extends AppTest {
     public void skippingTheAdGoesStraightToTheMap() {
         locationFix();
         StartActivity start = startWithAd();
-        waitUntil("show event saved", () -> start.getSharedPreferences("adInfo", 0).getString("list", "").contains("显示广告"));
+        waitUntil("show event saved", () -> start.getSharedPreferences("adInfo", Context.MODE_PRIVATE).getString("list", "").contains("显示广告"));
         start.findViewById(R.id.adt).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MapActivity.class.getName(), Shadows.shadowOf(start).getNextStartedActivity().getComponent().getClassName());

@@ -27,7 +27,7 @@ public class AdCountdownTest extends AppTest {
 
     /** Opens the splash after the agreement was accepted and runs it, without moving the clock, until the countdown shows text. */
     private StartActivity splash(String text) {
-        app.getSharedPreferences("userSetting", 0).edit().putBoolean("bFirst", false).commit();
+        app.getSharedPreferences("userSetting", Context.MODE_PRIVATE).edit().putBoolean("bFirst", false).commit();
         StartActivity start = launch(new Intent(app, StartActivity.class));
         AdCountdown adt = start.findViewById(R.id.adt);
         ShadowLooper main = shadowOf(Looper.getMainLooper());
