@@ -52,7 +52,7 @@ public class LabelManager
 
         //如果该ID在已占用列表中已存在
         if (spaceList.get(spaceId) != null) {
-            ArrayList<Rect> list = (ArrayList<Rect>) spaceList.get(spaceId);//如果在已占用列表中，且存在，就取出该列表
+            ArrayList<Rect> list = spaceList.get(spaceId);//如果在已占用列表中，且存在，就取出该列表
             list.add(space);//将space添加到list列表中，到最后返回到spaceList【】数组中
         } else//否则新建列表
         {
@@ -67,7 +67,7 @@ public class LabelManager
         while (itr.hasNext())//如果有下一个项
         {
             String key = itr.next() + "";//获取出来返回的key值
-            ArrayList list = (ArrayList<Rect>) spaceList.get(key);//在spaceList中取出，key对应的项的list列表，list是一个Rect容器
+            ArrayList list = spaceList.get(key);//在spaceList中取出，key对应的项的list列表，list是一个Rect容器
             if (list != null && list.size() > 0) //如果list不为空且大于0
             {
                 for (int i = 0; i < list.size(); i++)//遍历，list数组
@@ -252,8 +252,7 @@ public class LabelManager
         if(objs != null) {
             addSpace((Rect) objs[1], "" + label);
         }
-        ArrayList list = (ArrayList) getSpaceList().get("" + label);
-        return list;
+        return getSpaceList().get("" + label);
     }
 
     public void setLabelByShip(Ship ship, String label) {
