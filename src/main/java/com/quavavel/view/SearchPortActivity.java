@@ -72,7 +72,7 @@ public class SearchPortActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_port);
         results = new ArrayList<>();
-        sp = getSharedPreferences("cache", 0);
+        sp = getSharedPreferences("cache", MODE_PRIVATE);
         // Any refresh this posts is handled after onCreate returns, so adapter is assigned by
         // then.
         getSearchedPort();

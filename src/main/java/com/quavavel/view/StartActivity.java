@@ -72,7 +72,7 @@ public class StartActivity extends BaseActivity implements elLocationListener {
                         if (UserService.isLogin)
                             break;
                         UserService.isLogin = true;
-                        SharedPreferences sp = activity.getSharedPreferences("userSetting", 0);
+                        SharedPreferences sp = activity.getSharedPreferences("userSetting", MODE_PRIVATE);
                         UserService.getInstance().uniqueName = sp.getString("uniqueName", "");
                         UserService.getInstance().userName = sp.getString("userName", "");
                         UserService.getInstance().password = sp.getString("password", "");
@@ -92,7 +92,7 @@ public class StartActivity extends BaseActivity implements elLocationListener {
                     case 6:
                         break;
                     case 7: {
-                        SharedPreferences sp = activity.getSharedPreferences("userSetting", 0);
+                        SharedPreferences sp = activity.getSharedPreferences("userSetting", MODE_PRIVATE);
                         String userName = sp.getString("userName", "");
                         String password = sp.getString("password", "");
                         UserService.getInstance().clientCode = sp.getInt("clientCode", 0);
@@ -111,7 +111,7 @@ public class StartActivity extends BaseActivity implements elLocationListener {
                         // together.
                         showAd();
 
-                        SharedPreferences sp = activity.getSharedPreferences("userSetting", 0);
+                        SharedPreferences sp = activity.getSharedPreferences("userSetting", MODE_PRIVATE);
 
                         PackageManager pm = context.getPackageManager();
                         PackageInfo pi = null;
@@ -200,7 +200,7 @@ public class StartActivity extends BaseActivity implements elLocationListener {
 
         context = this;
 
-        SharedPreferences sp = getSharedPreferences("userSetting", 0);
+        SharedPreferences sp = getSharedPreferences("userSetting", MODE_PRIVATE);
         bFirst = sp.getBoolean("bFirst", true);
         // bFirst defaults to true. It is cleared only when the agreement screen returns result 0.
         if (bFirst) {
@@ -378,7 +378,7 @@ public class StartActivity extends BaseActivity implements elLocationListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == 0) {
-            SharedPreferences sp = getSharedPreferences("userSetting", 0);
+            SharedPreferences sp = getSharedPreferences("userSetting", MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putBoolean("bFirst", false);
             editor.apply();
