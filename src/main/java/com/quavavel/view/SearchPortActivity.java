@@ -168,16 +168,16 @@ public class SearchPortActivity extends BaseActivity {
 
                     if (pid.length != 0) {
                         int portCount = PortCache.ports.size();
-                        int sshCount = pid.length;
+                        int idCount = pid.length;
 
 
                         for (int i = 0; i < portCount; i++) {
                             // Stops scanning once the list holds as many ports as there are stored
                             // ids.
-                            if (searchPorts.size() == sshCount) {
+                            if (searchPorts.size() == idCount) {
                                 break;
                             }
-                            for (int j = 0; j < sshCount; j++) {
+                            for (int j = 0; j < idCount; j++) {
                                 if (pid[j].equals(PortCache.ports.get(i).portId)) {
                                     searchPorts.add(PortCache.ports.get(i));
                                 }
@@ -330,8 +330,8 @@ public class SearchPortActivity extends BaseActivity {
      */
     private void savePort() {
 
-        int shipCount = PortCache.searchPorts.size();
-        if (shipCount == 0) {
+        int portCount = PortCache.searchPorts.size();
+        if (portCount == 0) {
 
             sp.edit().putString("port", "").commit();
             // In search mode the clear link is already hidden by the search rows.
@@ -341,8 +341,8 @@ public class SearchPortActivity extends BaseActivity {
 
         } else {
             StringBuffer sb = new StringBuffer();
-            for (int i = 0; i < shipCount; i++) {
-                if (i == shipCount - 1) {
+            for (int i = 0; i < portCount; i++) {
+                if (i == portCount - 1) {
                     sb.append(PortCache.searchPorts.get(i).portId);
                 } else {
                     sb.append(PortCache.searchPorts.get(i).portId + (","));
