@@ -560,7 +560,7 @@ public class CustomShipListActivity extends BaseActivity implements
 		if (ev.getAction() == MotionEvent.ACTION_UP) {
 			SwipeItemLayout cacheItem = SwipeItemLayout.getViewCache();
 			if (cacheItem != null) {
-				((SwipeItemLayout) cacheItem).smoothClose();
+				cacheItem.smoothClose();
 			}
 		}
 		return super.dispatchTouchEvent(ev);

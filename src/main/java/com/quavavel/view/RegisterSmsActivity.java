@@ -112,7 +112,7 @@ public class RegisterSmsActivity extends BaseActivity implements View.OnClickLis
                     bodyJson.put("mobile", etPhone.getText().toString().trim());
                     bodyJson.put("timestamp", timestamp);
                     String tmp = NetUtils.doGet("http://open3.portal.example/regist/SendRegCode?sign="
-                            + DesUtils.Json2Sign(bodyJson, String.valueOf(Consts.TRACE_KEY)) + "&timestamp=" + timestamp + "&mobile="
+                            + DesUtils.Json2Sign(bodyJson, Consts.TRACE_KEY) + "&timestamp=" + timestamp + "&mobile="
                             + URLEncoder.encode(etPhone.getText().toString().trim()));
                     ResponeBean bean = JSON.parseObject(tmp, ResponeBean.class);
                     if (bean.getStatus() != 0) {
