@@ -355,8 +355,7 @@ public class HistoryTrackCardFragment extends Fragment {
         if (num < 1 && num >= 0) {
             return "小于1";
         } else {
-            String s = df.format(num);
-            return s;
+            return df.format(num);
         }
     }
 
@@ -365,8 +364,7 @@ public class HistoryTrackCardFragment extends Fragment {
      */
     public String format1(double num) {
 
-        String s = df.format(num);
-        return s;
+        return df.format(num);
 
     }
 

@@ -402,12 +402,9 @@ public class RequestData {
         this.requestTrackHandler = handler;
         if (u  != null && u.length() > 0) {
         }
-        String sid = "";
-        sid = UserService.getInstance().sid;
+        String sid = UserService.getInstance().sid;
 
-        String theeid = "";
         String commID = Cache.getDPlusShipCommId(id);
-        theeid = commID;
         StringBuffer sb = new StringBuffer();
         sb.append("http://open3.vesselmap.example/");
         sb.append("/ship/getTrack?mmsi=")
@@ -420,7 +417,7 @@ public class RequestData {
                 .append("&sid=")
                 .append(sid)
                 .append("&did=" + UserService.getInstance().did)
-                .append("&terminalid=" + theeid)
+                .append("&terminalid=" + commID)
                 .append("&v=2");
         urlAis = sb.toString();
         this.tmBegin = btime;
@@ -538,9 +535,7 @@ public class RequestData {
                 String sid = UserService.getInstance().sid;
 
                 params.put("sid", sid);
-                StringBuffer sb = new StringBuffer("http://open3.vesselmap.example/Marker/GetUserMarkerList");
-
-                String url = sb.toString();
+                String url = "http://open3.vesselmap.example/Marker/GetUserMarkerList";
                 String value = NetUtils.doGet(url, params);
                 MarkerBean archivesModel = JSON.parseObject(value, MarkerBean.class);
                 if (archivesModel.status == 0) {
@@ -570,8 +565,7 @@ public class RequestData {
                 HashMap<String, String> params = new HashMap<>();
                 String sid = UserService.getInstance().sid;
                 params.put("sid", sid);
-                StringBuffer sb = new StringBuffer("http://open3.vesselmap.example/Marker/GetUserAreaList");
-                String url = sb.toString();
+                String url = "http://open3.vesselmap.example/Marker/GetUserAreaList";
                 String value = NetUtils.doGet(url, params);
                 AreaMarkerBean areaMarkerBean = JSON.parseObject(value, AreaMarkerBean.class);
                 if (areaMarkerBean.status == 0) {
@@ -601,8 +595,7 @@ public class RequestData {
                 HashMap<String, String> params = new HashMap<>();
                 String sid = UserService.getInstance().sid;
                 params.put("sid", sid);
-                StringBuffer sb = new StringBuffer("http://open3.vesselmap.example/Marker/GetUserLineList");
-                String url = sb.toString();
+                String url = "http://open3.vesselmap.example/Marker/GetUserLineList";
                 String value = NetUtils.doGet(url, params);
                 LineMarkerBean lineMarkerBean = JSON.parseObject(value, LineMarkerBean.class);
                 if (lineMarkerBean.status == 0) {
@@ -633,8 +626,7 @@ public class RequestData {
                 String sid = UserService.getInstance().sid;
                 params.put("sid", sid);
                 params.put("did", InstallIdUtils.getId(App.getInstance()));
-                StringBuffer sb = new StringBuffer("http://open3.vesselmap.example/auth/logout");
-                String url = sb.toString();
+                String url = "http://open3.vesselmap.example/auth/logout";
                 String value = NetUtils.doGet(url, params);
                 BaseResultBean baseResultBean = JSON.parseObject(value, BaseResultBean.class);
                 if (baseResultBean.status == 0) {
