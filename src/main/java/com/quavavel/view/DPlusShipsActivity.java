@@ -80,7 +80,7 @@ public class DPlusShipsActivity extends BaseActivity implements View.OnClickList
 					handler.sendEmptyMessage(NODPLUSSHIPS);
 				}
 			}
-		}).start();;
+		}).start();
 	}
 	/**
 	 * 获取有新消息的d＋船id列表

@@ -400,8 +400,6 @@ public class RequestData {
     public void requestTrack(String id, long btime, long etime, Handler handler, String u) {
         String shipId = Cache.getShipById(id).mmsi;
         this.requestTrackHandler = handler;
-        if (u  != null && u.length() > 0) {
-        }
         String sid = UserService.getInstance().sid;
 
         String commID = Cache.getDPlusShipCommId(id);

@@ -120,7 +120,7 @@ public class SwipeItemLayout extends ViewGroup{
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		int childCount = getChildCount();
-		int left = 0 + getPaddingLeft();
+		int left = getPaddingLeft();
 		for(int j=0; j < childCount; j++){
 			View childView = getChildAt(j);
 			if(childView.getVisibility() != GONE){
