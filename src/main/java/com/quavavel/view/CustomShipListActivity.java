@@ -66,10 +66,10 @@ public class CustomShipListActivity extends BaseActivity implements
 					break;
 				case DELESHIP:
 						// arg1 carries the code from RequestUtils.deleteShip, and 0 means success.
-						// The cached entry removed is the one saved in delShipIitem when the
+						// The cached entry removed is the one saved in delShipItem when the
 						// confirm dialog was opened.
 						if (msg.arg1 == 0) {
-							Cache.deleteCustom(activity.delShipIitem.UserShipID);
+							Cache.deleteCustom(activity.delShipItem.UserShipID);
 							activity.initData(Cache.customList);
 							MyUtil.show(activity, "删除成功！");
 						} else {
@@ -498,14 +498,14 @@ public class CustomShipListActivity extends BaseActivity implements
 		}
 	}
 
-	private ShipGroupBean.Ship delShipIitem;
+	private ShipGroupBean.Ship delShipItem;
 	/**
-	 * The chosen ship is kept in delShipIitem, because both the worker and the result handler read
+	 * The chosen ship is kept in delShipItem, because both the worker and the result handler read
 	 * it from there.
 	 */
 	private void deleteCustomShip(Ship item) {
 		String title = item.CustomName;
-		delShipIitem = item;
+		delShipItem = item;
 		new AlertDialog.Builder(mContext)
 		 			.setTitle(title)
 					.setMessage("\n确认删除关注？")
@@ -536,7 +536,7 @@ public class CustomShipListActivity extends BaseActivity implements
 				@Override
 				public void run() {
 					
-					int error = RequestUtils.deleteShip(delShipIitem.UserShipID);
+					int error = RequestUtils.deleteShip(delShipItem.UserShipID);
 					Message msg = handler.obtainMessage();
 					msg.what = DELESHIP;
 					msg.arg1 = error;

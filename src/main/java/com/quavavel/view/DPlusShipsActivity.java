@@ -33,7 +33,7 @@ public class DPlusShipsActivity extends BaseActivity implements View.OnClickList
 	private FrameLayout fl_noship;
 	
 	private final SafeHandler handler=new SafeHandler(this);
-	private static final int GETDPUSSHIPS=3;      //获取d＋船信息成功
+	private static final int GETDPLUSSHIPS=3;      //获取d＋船信息成功
 	private static final int NODPLUSSHIPS=4; 			//获取d＋船信息失败
 	private static final int GETISNEWMSG=5; 			//获取d＋船新消息成功
 	@Override
@@ -73,7 +73,7 @@ public class DPlusShipsActivity extends BaseActivity implements View.OnClickList
 				ArrayList<DplusShipBean.DplusShip> values=RequestUtils.getDplusShips();
 				if(values.size()!=0){
 					Message msg=handler.obtainMessage();
-					msg.what=GETDPUSSHIPS;
+					msg.what=GETDPLUSSHIPS;
 					msg.obj=values;
 					handler.sendMessage(msg);
 				}else{
@@ -120,7 +120,7 @@ public class DPlusShipsActivity extends BaseActivity implements View.OnClickList
 				if(act.mProgressBar.isShowing())
 					act.mProgressBar.dismiss();
 			switch (msg.what) {
-				case GETDPUSSHIPS:             //获取成功
+				case GETDPLUSSHIPS:             //获取成功
 					ArrayList<DplusShipBean.DplusShip> values=(ArrayList<DplusShipBean.DplusShip>) msg.obj;
 					act.fl_noship.setVisibility(View.GONE);
 					act.adapter=new MyAdapter(values, act);

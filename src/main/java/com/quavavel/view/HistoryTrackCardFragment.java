@@ -44,7 +44,7 @@ public class HistoryTrackCardFragment extends Fragment {
      * Selects what a 1000 reply does: 0 refreshes the voyage list, 1 means a card was clicked and
      * the track is handed back to the host activity.
      */
-    private int rquestType = 0;
+    private int requestType = 0;
     private Activity act;
     private TrackAdapter adapter;
     private String shipId;
@@ -149,7 +149,7 @@ public class HistoryTrackCardFragment extends Fragment {
                     case 1000://接到主消息，说明获取数据完成
                         // msg.obj is cast unchecked and is expected to be a List of TrackItem.
                         activity.trackList = ((List<TrackItem>) msg.obj);
-                        if (activity.rquestType == 0) {
+                        if (activity.requestType == 0) {
                             if (activity.trackList == null || activity.trackList.isEmpty()) {
                                 Toast.makeText(activity.act, "获取轨迹数据为空", Toast.LENGTH_SHORT).show();
                                 return;
@@ -166,7 +166,7 @@ public class HistoryTrackCardFragment extends Fragment {
                         } else {
                             // Resets to list mode before the empty check, so the next reply
                             // refreshes the list even when this one was empty.
-                            activity.rquestType = 0;
+                            activity.requestType = 0;
                             if (activity.trackList == null || activity.trackList.isEmpty()) {
                                 Toast.makeText(activity.act, "无航次轨迹", Toast.LENGTH_SHORT).show();
                                 return;
@@ -240,7 +240,7 @@ public class HistoryTrackCardFragment extends Fragment {
                             // having no track.
                             handler.sendEmptyMessage(1001);
                         } else {
-                            rquestType = 1;
+                            requestType = 1;
                             // Times are sent in seconds, e.g. 1,500,000,000,000 ms becomes
                             // 1,500,000,000. StartTime is parsed with getTime, ATB and ATA with
                             // getTime2.
