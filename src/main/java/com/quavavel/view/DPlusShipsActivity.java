@@ -184,18 +184,18 @@ public class DPlusShipsActivity extends BaseActivity implements View.OnClickList
 			}
 			if(activity.mNewMsgs!=null){
 				if(activity.mNewMsgs.contains(dps.get(position).shipId+"")){
-					Drawable drawableLogin = activity.getResources().getDrawable(R.drawable.ic_mail_unread);
-					drawableLogin.setBounds(0, 0, drawableLogin.getMinimumWidth(), drawableLogin.getMinimumHeight());
-					tv_ship_name.setCompoundDrawables(drawableLogin,null,null,null);
+					Drawable drawableMail = activity.getResources().getDrawable(R.drawable.ic_mail_unread);
+					drawableMail.setBounds(0, 0, drawableMail.getMinimumWidth(), drawableMail.getMinimumHeight());
+					tv_ship_name.setCompoundDrawables(drawableMail,null,null,null);
 				}else {
-					Drawable drawableLogin = activity.getResources().getDrawable(R.drawable.ic_mail_read);
-					drawableLogin.setBounds(0, 0, drawableLogin.getMinimumWidth(), drawableLogin.getMinimumHeight());
-					tv_ship_name.setCompoundDrawables(drawableLogin,null,null,null);
+					Drawable drawableMail = activity.getResources().getDrawable(R.drawable.ic_mail_read);
+					drawableMail.setBounds(0, 0, drawableMail.getMinimumWidth(), drawableMail.getMinimumHeight());
+					tv_ship_name.setCompoundDrawables(drawableMail,null,null,null);
 				}
 			}else{
-				Drawable drawableLogin = activity.getResources().getDrawable(R.drawable.ic_mail_read);
-				drawableLogin.setBounds(0, 0, drawableLogin.getMinimumWidth(), drawableLogin.getMinimumHeight());
-				tv_ship_name.setCompoundDrawables(drawableLogin,null,null,null);
+				Drawable drawableMail = activity.getResources().getDrawable(R.drawable.ic_mail_read);
+				drawableMail.setBounds(0, 0, drawableMail.getMinimumWidth(), drawableMail.getMinimumHeight());
+				tv_ship_name.setCompoundDrawables(drawableMail,null,null,null);
 			}
 			convertView.setOnClickListener(new View.OnClickListener() {
 				

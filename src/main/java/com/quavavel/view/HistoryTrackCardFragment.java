@@ -132,68 +132,68 @@ public class HistoryTrackCardFragment extends Fragment {
      *
      */
     private static class MyHandler extends Handler {
-        private final WeakReference<HistoryTrackCardFragment> activityWeakReference;
+        private final WeakReference<HistoryTrackCardFragment> fragmentWeakReference;
 
         private MyHandler(HistoryTrackCardFragment fragment) {
-            activityWeakReference = new WeakReference<HistoryTrackCardFragment>(fragment);
+            fragmentWeakReference = new WeakReference<HistoryTrackCardFragment>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            HistoryTrackCardFragment activity = activityWeakReference.get();
+            HistoryTrackCardFragment fragment = fragmentWeakReference.get();
             // A reply that arrives after the fragment has been collected is ignored.
-            if (activity != null) {
+            if (fragment != null) {
 
                 switch (msg.what) {
 
                     case 1000://接到主消息，说明获取数据完成
                         // msg.obj is cast unchecked and is expected to be a List of TrackItem.
-                        activity.trackList = ((List<TrackItem>) msg.obj);
-                        if (activity.requestType == 0) {
-                            if (activity.trackList == null || activity.trackList.isEmpty()) {
-                                Toast.makeText(activity.act, "获取轨迹数据为空", Toast.LENGTH_SHORT).show();
+                        fragment.trackList = ((List<TrackItem>) msg.obj);
+                        if (fragment.requestType == 0) {
+                            if (fragment.trackList == null || fragment.trackList.isEmpty()) {
+                                Toast.makeText(fragment.act, "获取轨迹数据为空", Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             //计算航次长度
-                            int size = activity.trackList.size();
+                            int size = fragment.trackList.size();
                             for (int i = 0; i < size; i++) {
                                 if (i != (size - 1)) {
-                                    Distance.getDistance(activity.trackList.get(i).getLatLng(), activity.trackList.get(i + 1).getLatLng());
+                                    Distance.getDistance(fragment.trackList.get(i).getLatLng(), fragment.trackList.get(i + 1).getLatLng());
 
                                 }
                             }
-                            activity.adapter.notifyDataSetChanged();
+                            fragment.adapter.notifyDataSetChanged();
                         } else {
                             // Resets to list mode before the empty check, so the next reply
                             // refreshes the list even when this one was empty.
-                            activity.requestType = 0;
-                            if (activity.trackList == null || activity.trackList.isEmpty()) {
-                                Toast.makeText(activity.act, "无航次轨迹", Toast.LENGTH_SHORT).show();
+                            fragment.requestType = 0;
+                            if (fragment.trackList == null || fragment.trackList.isEmpty()) {
+                                Toast.makeText(fragment.act, "无航次轨迹", Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             // The result carries the ship, its terminal id, the clicked voyage as
                             // track1 and its row position, all saved when the card was clicked.
                             Intent intent = new Intent();
-                            intent.putExtra("shipId", activity.shipId);
-                            intent.putExtra("TerminalID", Cache.getDPlusShipCommId(activity.shipId));
-                            intent.putExtra("track1", activity.start);
-                            intent.putExtra("position", activity.position);
+                            intent.putExtra("shipId", fragment.shipId);
+                            intent.putExtra("TerminalID", Cache.getDPlusShipCommId(fragment.shipId));
+                            intent.putExtra("track1", fragment.start);
+                            intent.putExtra("position", fragment.position);
                             // The host sees result code 10, and this activity closes.
-                            activity.act.setResult(10, intent);
-                            activity.act.finish();
+                            fragment.act.setResult(10, intent);
+                            fragment.act.finish();
                         }
                         break;
                     case 100://没有获取到历史轨迹数据
-                        Toast.makeText(activity.act, "无航次轨迹", Toast.LENGTH_SHORT).show();
-                        activity.adapter.notifyDataSetChanged();
+                        Toast.makeText(fragment.act, "无航次轨迹", Toast.LENGTH_SHORT).show();
+                        fragment.adapter.notifyDataSetChanged();
                         break;
                     case 1001://没有航次数据
-                        Toast.makeText(activity.act, "无航次轨迹", Toast.LENGTH_SHORT).show();
-                        activity.adapter.notifyDataSetChanged();
+                        Toast.makeText(fragment.act, "无航次轨迹", Toast.LENGTH_SHORT).show();
+                        fragment.adapter.notifyDataSetChanged();
                         break;
                     default:
-                        Toast.makeText(activity.act, "暂无航次信息", Toast.LENGTH_SHORT).show();
-                        activity.adapter.notifyDataSetChanged();
+                        Toast.makeText(fragment.act, "暂无航次信息", Toast.LENGTH_SHORT).show();
+                        fragment.adapter.notifyDataSetChanged();
                         break;
                 }
             }

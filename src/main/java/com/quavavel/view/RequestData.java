@@ -82,7 +82,7 @@ public class RequestData {
     private Runnable requestShipByIdListRunnable = new Runnable() {
         @Override
         public void run() {
-            int ration = -1;
+            int status = -1;
             String msg = "";
             int succ = 0;
             try {
@@ -93,9 +93,9 @@ public class RequestData {
                 String url = "http://open3.vesselmap.example/ship/getShips?";
                 String resp = NetUtils.doPost(url, params);
                 JSONObject object = new JSONObject(resp);
-                ration = object.getInt("status");
+                status = object.getInt("status");
                 List<ShipBean.ShipM> data = null;
-                if (ration == 0) {
+                if (status == 0) {
                     String base64data = object.getJSONObject("data").getString("base64");
                     if (!base64data.isEmpty()) {
                         data = ParseShip.parseUserShips(base64data);// 解析base64
@@ -119,7 +119,7 @@ public class RequestData {
 
             if (succ != 0) {
                 requestShipByIdListHandler.sendEmptyMessage(0);
-            } else if (ration == 100) {
+            } else if (status == 100) {
                 Message m = requestShipByIdListHandler.obtainMessage();
                 m.what = 100;
                 m.obj = msg;
@@ -139,7 +139,7 @@ public class RequestData {
         public void run() {
             String msg = "";
             int succ = 0;
-            int ration = -1;
+            int status = -1;
             try {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("shipid", requestShipId);
@@ -154,10 +154,10 @@ public class RequestData {
                 String url = "http://open3.vesselmap.example/ship/getship?";
                 String resp = NetUtils.doPost(url, params);
                 JSONObject object = new JSONObject(resp);
-                ration = object.getInt("status");
+                status = object.getInt("status");
                 msg = object.getString("msg");
                 ShipBean shipBean = null;
-                if (ration == 0) {
+                if (status == 0) {
                     String base64data = object.getJSONObject("data").getString("base64");
                     String jsonStr = ParseShip.parseBase64(base64data);// 解析base64
                     if (!jsonStr.isEmpty()) {
@@ -176,7 +176,7 @@ public class RequestData {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (ration == 100) {
+            if (status == 100) {
                 Message m = requestShipByIdListHandler.obtainMessage();
                 m.what = 100;
                 m.obj = msg;
@@ -397,7 +397,7 @@ public class RequestData {
         }
     };
 
-    public void requestTrack(String id, long btime, long etime, Handler handler, String u) {
+    public void requestTrack(String id, long btime, long etime, Handler handler, String terminalId) {
         String shipId = Cache.getShipById(id).mmsi;
         this.requestTrackHandler = handler;
         String sid = UserService.getInstance().sid;
@@ -535,11 +535,11 @@ public class RequestData {
                 params.put("sid", sid);
                 String url = "http://open3.vesselmap.example/Marker/GetUserMarkerList";
                 String value = NetUtils.doGet(url, params);
-                MarkerBean archivesModel = JSON.parseObject(value, MarkerBean.class);
-                if (archivesModel.status == 0) {
+                MarkerBean markerBean = JSON.parseObject(value, MarkerBean.class);
+                if (markerBean.status == 0) {
                     Message m = requestHandler.obtainMessage();
                     m.what = 2000;
-                    m.obj = archivesModel;
+                    m.obj = markerBean;
                     requestHandler.sendMessage(m);
                 } else {
                     requestHandler.sendEmptyMessage(2002);
@@ -653,13 +653,13 @@ public class RequestData {
         try {
             String resp = NetUtils.doGet(urlString);
             JSONObject object = new JSONObject(resp);
-            int ration = object.getInt("status");
-            if (ration == 0) {
+            int status = object.getInt("status");
+            if (status == 0) {
                 String base64data = object.getJSONObject("data").getString("base64");
                 return ParseShip.parseBase64ToByte(base64data);// 解析base64为二进制数据
             }
             // 其他状态按二进制数据的格式交出(前两字节为状态)，如100会话失效
-            return new byte[]{(byte) ration, (byte) (ration >> 8)};
+            return new byte[]{(byte) status, (byte) (status >> 8)};
         } catch (Exception e) {
             e.printStackTrace();
         }

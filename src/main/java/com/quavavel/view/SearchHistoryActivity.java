@@ -126,8 +126,8 @@ public class SearchHistoryActivity extends BaseActivity {
 
             // Earliest allowed start is TrackTime days before now. For example, TrackTime 7 gives
             // now minus 604,800,000 ms.
-            long TimeDefault = System.currentTimeMillis() - UserService.getInstance().TrackTime * 24 * 60 * 60 * 1000L;
-            if (dateStart.getTime() <TimeDefault ) {
+            long earliestStart = System.currentTimeMillis() - UserService.getInstance().TrackTime * 24 * 60 * 60 * 1000L;
+            if (dateStart.getTime() <earliestStart ) {
 
                 Toast.makeText(SearchHistoryActivity.this, "只能查询最近" + (UserService.getInstance().TrackTime) + "天的历史航次", Toast.LENGTH_SHORT).show();
                 return;
