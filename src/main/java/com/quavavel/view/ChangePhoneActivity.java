@@ -111,7 +111,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
                 param.put("mobile", etPhone.getText().toString().trim());
                 param.put("timestamp", timestamp);
                 String url = "http://open3.vessel-portal.example/regist/SendModifyMobileCode?sign="
-                        + DesUtils.Json2Sign(param, String.valueOf(Consts.TRACE_KEY))
+                        + DesUtils.Json2Sign(param, Consts.TRACE_KEY)
                         + "&timestamp=" + timestamp + "&mobile=" + URLEncoder.encode(etPhone.getText().toString().trim());
                 ResponeBean responeBean = JSON.parseObject(NetUtils.doGet(url), ResponeBean.class);
                 if (responeBean.getStatus() != 0) {

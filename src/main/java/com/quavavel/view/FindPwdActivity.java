@@ -42,7 +42,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
                         + URLEncoder.encode(et_key.getText().toString().trim());
                 String page = NetUtils.doGet(url);
                 // 利用fastjson解析数据
-                ResponeBean jsonData = (ResponeBean) JSON.parseObject(page, ResponeBean.class);
+                ResponeBean jsonData = JSON.parseObject(page, ResponeBean.class);
 
                 Message message = new Message();
                 message.obj = String.valueOf(jsonData.getStatus());

@@ -381,7 +381,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, e
     protected void onPause() {
         super.onPause();
         LatLng center = mapView.getCenter();
-        MapManager.setMemoryMapStatus((float) center.getLongitude(), (float) center.getLatitude(), (float) mapView.getZoomLevel());
+        MapManager.setMemoryMapStatus((float) center.getLongitude(), (float) center.getLatitude(), mapView.getZoomLevel());
     }
 
     @Override
