@@ -53,7 +53,7 @@ public class ChangePhoneActivity extends BaseActivity implements View.OnClickLis
         if (!phone.isEmpty()) {
             etPhone.setText(phone);
         }
-        if (sendTime != 180) {
+        if (sendTime != limitTime) {
             btnSend.setClickable(false);
             btnSend.setBackgroundColor(Color.GRAY);
             handler.removeMessages(127);

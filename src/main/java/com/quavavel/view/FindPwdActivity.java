@@ -149,7 +149,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
                     	MyUtil.show(parent, "修改密码成功");
                         parent.finish();
                         // 保存账号
-                        SharedPreferences userInfo = parent.getSharedPreferences("userSetting", 0);
+                        SharedPreferences userInfo = parent.getSharedPreferences("userSetting", MODE_PRIVATE);
                         SharedPreferences.Editor editor = userInfo.edit();
                         editor.putString("userId", msg.obj.toString());
                         editor.putString("userName", parent.phoneNum);

@@ -266,8 +266,7 @@ public class ModifyGroupActivity extends BaseActivity implements View.OnClickLis
 					}
 				} else {
 					if (msg.what != 0) {
-						// 0 is the value of Toast.LENGTH_SHORT.
-						Toast.makeText(activity.getApplicationContext(), "添加分组失败", 0).show();
+						Toast.makeText(activity.getApplicationContext(), "添加分组失败", Toast.LENGTH_SHORT).show();
 					} else {
 						activity.shipGroup.GroupID = (String) msg.obj;
 						// 添加成功
