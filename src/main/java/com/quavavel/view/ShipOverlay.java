@@ -527,8 +527,7 @@ public class ShipOverlay extends Overlay {
 	private synchronized ArrayList<Ship> getCurrentShips() {
 		try {
 			Collection<Ship> ships = Cache.allShip.values();
-			ArrayList<Ship> currentShips = new ArrayList<Ship>(ships);
-			return currentShips;
+			return new ArrayList<Ship>(ships);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return new ArrayList<Ship>();
