@@ -82,7 +82,7 @@ public class ModifyCustomActivity extends BaseActivity implements
 	private int GroupIdIndex = 0;
 	@Override
 	public void onClick(View v) {
-		String mName, cName, remake;
+		String groupName, customName, remark;
 		switch (v.getId()) {
 		case R.id.et_groupName:
 			customNameArray = Cache.getCustomNameArray();
@@ -104,30 +104,30 @@ public class ModifyCustomActivity extends BaseActivity implements
 			break;
 
 		case R.id.btn_submit:
-			mName = et_groupName.getText().toString().trim();
+			groupName = et_groupName.getText().toString().trim();
 			// The default group is submitted as an empty name, so the lookup below matches it only
 			// if some entry is empty.
-			if (Cache.Defalt_Group_Name.equals(mName)) {
-				mName = "";
+			if (Cache.Defalt_Group_Name.equals(groupName)) {
+				groupName = "";
 			}
-			cName = et_customShipName.getText().toString().trim();
-			remake = et_comment.getText().toString().trim();
+			customName = et_customShipName.getText().toString().trim();
+			remark = et_comment.getText().toString().trim();
 			customIdArray = Cache.getCustomIdArray();
 			customNameArray = Cache.getCustomNameArray();
 			// A name found at index i selects the id one slot further on, for example name index 2
 			// gives customIdArray[3]. If no name matches, GroupIdIndex keeps its last value, which
 			// is 0 unless the picker set it.
 			for (int i = 0; i < customNameArray.length; i++) {
-				if (customNameArray[i].equals(mName)) {
+				if (customNameArray[i].equals(groupName)) {
 					GroupIdIndex = i+1;
 					break;
 				}
 			}
 			// Only the custom name is required; the remark may be empty.
-			if ("".equals(cName)) {
+			if ("".equals(customName)) {
 				MyUtil.show(this, "请输入自定义船名");
 			} else {
-				editShip(id, modofyItem.MMSI, customIdArray[GroupIdIndex],cName, remake);
+				editShip(id, modofyItem.MMSI, customIdArray[GroupIdIndex],customName, remark);
 				// The progress bar is dismissed by SafeHandler when a status message arrives.
 				mProgressBar.show();
 			}

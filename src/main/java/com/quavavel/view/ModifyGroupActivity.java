@@ -48,7 +48,7 @@ public class ModifyGroupActivity extends BaseActivity implements View.OnClickLis
 	 * Index of the selected swatch. Add mode resets it to 0 through img1.performClick(). In edit
 	 * mode it stays 1 when the stored colour matches no entry.
 	 */
-	private int sc = 1;
+	private int colorIndex = 1;
 
 
 	@Override
@@ -105,7 +105,7 @@ public class ModifyGroupActivity extends BaseActivity implements View.OnClickLis
 		if (title.equals("添加分组")) {
 			this.findViewById(R.id.ll_startPort).setVisibility(View.GONE);
 			tv_title.setText("添加分组");
-			// performClick runs onClick, which marks the first swatch and sets sc to 0.
+			// performClick runs onClick, which marks the first swatch and sets colorIndex to 0.
 			img1.performClick();
 		} else {
 			tv_title.setText("修改分组");
@@ -120,7 +120,7 @@ public class ModifyGroupActivity extends BaseActivity implements View.OnClickLis
 				for (int i = 0; i < colors.length; i++) {
 					if (color.equals(clolrs[i])) {
 						images.get(i).performClick();
-						sc = i;
+						colorIndex = i;
 						break;
 					}
 				}
@@ -146,7 +146,7 @@ public class ModifyGroupActivity extends BaseActivity implements View.OnClickLis
 			if (images.get(i) == v) {
 				cleanColor();
 				images.get(i).setImageDrawable(getResources().getDrawable(R.drawable.addgroup_right_1));
-				sc = i;
+				colorIndex = i;
 				return;
 			}
 		}
@@ -188,7 +188,7 @@ public class ModifyGroupActivity extends BaseActivity implements View.OnClickLis
 			// into oldshipGroup or adds this object to Cache.customList.
 			shipGroup = new ShipGroupBean.Data();
 			shipGroup.GroupName = name;
-			shipGroup.Color = MyUtil.getColorByI(colors[sc]);
+			shipGroup.Color = MyUtil.getColorByI(colors[colorIndex]);
 			String Color = shipGroup.Color;
 
 			if (!title.equals("添加分组")) {

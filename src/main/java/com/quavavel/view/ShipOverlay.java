@@ -543,10 +543,10 @@ public class ShipOverlay extends Overlay {
 		int touchX = (int) event.getX();
 		int touchY = (int) event.getY();
 
-		// selectIndex holds the nearest distance found so far, -1 meaning none. The first match
+		// minDist holds the nearest distance found so far, -1 meaning none. The first match
 		// must be under TOUCH_DIST; later ones need only be closer, which keeps them under it too.
 		// Equal distances keep the earlier ship.
-		int selectIndex = -1;
+		int minDist = -1;
 		ArrayList<Ship> currentShips = new ArrayList<Ship>(Cache.allShip.values());
 		Ship shipTouched = null;
 		Projection projection = mapView.getProjection();
@@ -583,20 +583,20 @@ public class ShipOverlay extends Overlay {
 			// are truncated to whole pixels.
 			PointF pointF = projection.toPixels(ship.getLatLng(), null);
 			int tempDist = (int) Math.sqrt(Math.pow(touchX - pointF.x, 2) + Math.pow(touchY - pointF.y, 2));
-			if (selectIndex == -1) {
+			if (minDist == -1) {
 				if (tempDist < TOUCH_DIST) {
-					selectIndex = tempDist;
+					minDist = tempDist;
 					shipTouched = ship;
 				}
 			} else {
-				if (tempDist < selectIndex) {
-					selectIndex = tempDist;
+				if (tempDist < minDist) {
+					minDist = tempDist;
 					shipTouched = ship;
 				}
 			}
 		}
 
-		if (selectIndex != -1) {// 选择到了一个物体
+		if (minDist != -1) {// 选择到了一个物体
 			// While a track is shown, only the tracked ship can be reselected. Tapping any other
 			// ship clears the selection.
 			if (MapActivity.mapContext.isShowTrack()) {

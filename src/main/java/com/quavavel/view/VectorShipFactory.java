@@ -121,16 +121,16 @@ public class VectorShipFactory {
 	public static Bitmap getShipThumbnail(int color, double course){
 		course = formatAngle(course);
 		int index = (int) (course / 15);
-		SparseArray<Bitmap> gray = saThumbnail.get(color, null);
-		if(gray == null){
-			gray = new SparseArray<Bitmap>();
-			saThumbnail.put(color, gray);
+		SparseArray<Bitmap> thumbnails = saThumbnail.get(color, null);
+		if(thumbnails == null){
+			thumbnails = new SparseArray<Bitmap>();
+			saThumbnail.put(color, thumbnails);
 		}
 		
-		Bitmap ship = gray.get(index, null);
+		Bitmap ship = thumbnails.get(index, null);
 		if(ship == null){
 			ship = genShipThumbnail(color, index);
-			gray.put(index, ship);
+			thumbnails.put(index, ship);
 		}
 		
 		return ship;
