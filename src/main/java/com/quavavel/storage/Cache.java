@@ -144,7 +144,7 @@ public class Cache {
     }
 
     /** 关注 id 所在的分组 */
-    public static ShipGroupBean.Data getShipByShipId(String userShipId) {
+    public static ShipGroupBean.Data getGroupByUserShipId(String userShipId) {
         for (ShipGroupBean.Data group : customList) {
             for (ShipGroupBean.Ship s : group.UserShips) {
                 if (userShipId.equals(s.UserShipID)) {

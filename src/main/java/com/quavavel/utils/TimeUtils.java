@@ -20,17 +20,10 @@ public class TimeUtils {
     }
 
     /**
-     * A voyage StartTime in epoch ms.
+     * A voyage time (StartTime, ATA or ATB) in epoch ms.
      */
     public static long getTime(String time) throws ParseException {
         return new SimpleDateFormat(VOYAGE_FORMAT).parse(time).getTime();
-    }
-
-    /**
-     * A voyage ATA or ATB in epoch ms; same text form as StartTime.
-     */
-    public static long getTime2(String time) throws ParseException {
-        return getTime(time);
     }
 
     /**

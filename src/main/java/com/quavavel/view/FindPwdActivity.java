@@ -32,7 +32,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
     private final SafeHandler handler = new SafeHandler(this);
     EditText et_key;// 验证码
     private String phoneNum = "-1";
-    Runnable registerRunnable = new Runnable() {
+    Runnable resetPwdRunnable = new Runnable() {
 
         @Override
         public void run() {
@@ -95,7 +95,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
                     return;
                 }
                 mProgressBar.show();
-                ThreadPool.execute(registerRunnable);
+                ThreadPool.execute(resetPwdRunnable);
             }
         });
 

@@ -242,8 +242,7 @@ public class HistoryTrackCardFragment extends Fragment {
                         } else {
                             requestType = 1;
                             // Times are sent in seconds, e.g. 1,500,000,000,000 ms becomes
-                            // 1,500,000,000. StartTime is parsed with getTime, ATB and ATA with
-                            // getTime2.
+                            // 1,500,000,000.
                             long BeginTime = TimeUtils.getTime(start.StartTime) / 1000;
                             long EndTime;
                             // End time is ATB when present, else ATA if it is not before the
@@ -252,7 +251,7 @@ public class HistoryTrackCardFragment extends Fragment {
                                 if (TextUtils.isEmpty(start.ATA)) {
                                     EndTime = System.currentTimeMillis() / 1000;
                                 } else {
-                                    long time = TimeUtils.getTime2(start.ATA) / 1000;
+                                    long time = TimeUtils.getTime(start.ATA) / 1000;
                                     if (time < BeginTime) {
                                         EndTime = System.currentTimeMillis() / 1000;
                                     } else {
@@ -261,7 +260,7 @@ public class HistoryTrackCardFragment extends Fragment {
                                 }
 
                             } else {
-                                EndTime = TimeUtils.getTime2(start.ATB) / 1000;
+                                EndTime = TimeUtils.getTime(start.ATB) / 1000;
                             }
                             requestTrack(shipId, Cache.getDPlusShipCommId(shipId), BeginTime, EndTime);
                         }

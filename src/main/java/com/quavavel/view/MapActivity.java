@@ -483,9 +483,9 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, e
                 long begin = TimeUtils.getTime(voyage.StartTime) / 1000;
                 long end = System.currentTimeMillis() / 1000;
                 if (!TextUtils.isEmpty(voyage.ATB)) {
-                    end = TimeUtils.getTime2(voyage.ATB) / 1000;
-                } else if (!TextUtils.isEmpty(voyage.ATA) && TimeUtils.getTime2(voyage.ATA) / 1000 >= begin) {
-                    end = TimeUtils.getTime2(voyage.ATA) / 1000;
+                    end = TimeUtils.getTime(voyage.ATB) / 1000;
+                } else if (!TextUtils.isEmpty(voyage.ATA) && TimeUtils.getTime(voyage.ATA) / 1000 >= begin) {
+                    end = TimeUtils.getTime(voyage.ATA) / 1000;
                 }
                 shipId = data.getStringExtra("shipId");
                 RequestData.getInstance().requestTrack(shipId, begin, end, trackHandler, data.getStringExtra("TerminalID"));

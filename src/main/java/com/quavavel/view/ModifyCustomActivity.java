@@ -47,7 +47,7 @@ public class ModifyCustomActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		this.mContext = this;
 		// Assigning id inside the argument also stores the ship id that editShip later sends.
-		this.shipGroup = Cache.getShipByShipId(id = modofyItem.UserShipID);
+		this.shipGroup = Cache.getGroupByUserShipId(id = modofyItem.UserShipID);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_modify_custom);
 

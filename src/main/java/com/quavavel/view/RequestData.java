@@ -733,7 +733,7 @@ public class RequestData {
                             for (int i = 0; i < data.data.size(); i++) {
                                 AdSplashModel.DataBean dataBean = data.data.get(i);
                                 if (dataBean.imgurl != null) {
-                                    byte[] img = NetUtils.doGet1(dataBean.imgurl);
+                                    byte[] img = NetUtils.doGetBytes(dataBean.imgurl);
                                     if (img != null && img.length > 0) {
                                         dataBean.imgurl = Base64.encodeToString(img, Base64.DEFAULT);
                                     }else{

@@ -32,7 +32,7 @@ public class UtilsRulesTest extends AppTest {
         assertEquals("", NetUtils.doGet(missing));
         assertEquals("", NetUtils.doGet(missing, Collections.singletonMap("a", "b")));
         assertEquals("", NetUtils.doPost(missing, Collections.singletonMap("a", "b")));
-        assertNull(NetUtils.doGet1(missing));
+        assertNull(NetUtils.doGetBytes(missing));
 
         int closed;
         try (ServerSocket s = new ServerSocket(0)) {
@@ -69,11 +69,10 @@ public class UtilsRulesTest extends AppTest {
         c.clear();
         c.set(2024, Calendar.MAY, 1, 8, 30, 15);
         assertEquals(c.getTimeInMillis(), TimeUtils.getTime("2024-05-01 08:30:15"));
-        assertEquals(c.getTimeInMillis(), TimeUtils.getTime2("2024-05-01 08:30:15"));
         assertEquals("2024", TimeUtils.getYear("2024-05-01 08:30:15"));
         assertEquals("", TimeUtils.getYear(""));
         try {
-            TimeUtils.getTime2("");// the card fragment catches this and requests nothing
+            TimeUtils.getTime("");// the card fragment catches this and requests nothing
             fail();
         } catch (ParseException expected) {
         }

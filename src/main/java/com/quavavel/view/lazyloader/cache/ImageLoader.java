@@ -46,7 +46,7 @@ public class ImageLoader {
         ThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                byte[] data = NetUtils.doGet1(url);
+                byte[] data = NetUtils.doGetBytes(url);
                 if (data == null) return;
                 final Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
                 if (bm == null) return;
